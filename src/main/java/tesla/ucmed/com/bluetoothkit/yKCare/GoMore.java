@@ -1,0 +1,487 @@
+package tesla.ucmed.com.bluetoothkit.yKCare;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import tesla.ucmed.com.bluetoothkit.yKCare.ecg.GlobalMeasurements;
+import tesla.ucmed.com.bluetoothkit.yKCare.ecg.LeadType;
+import tesla.ucmed.com.bluetoothkit.yKCare.ecg.Signal;
+import tesla.ucmed.com.bluetoothkit.yKCare.ecg.Signals;
+import tesla.ucmed.com.bluetoothkit.yKCare.soap.TelemonitorEcgTb;
+
+/**
+ * Collects ECG notification packets into 20-packet frames, decodes them on a worker thread into
+ * 255-sample segments, feeds a live display buffer, and groups segments into 10-second records
+ * while recording.
+ */
+public final class GoMore {
+	BluetoothGattCharacteristic batteryCharacteristic;
+	BluetoothGattCharacteristic commandCharacteristic;
+	BluetoothGattCharacteristic ecgDataCharacteristic;
+	BluetoothGattCharacteristic heartRateCharacteristic;
+	private int writeOffset;
+	private byte[] ecgBuffer = null;
+
+	private int frameIndex;
+	private byte[] tailBuffer;
+
+	private int leadOffFlag;
+	private int heartRate;
+	private int batteryPower;
+	private long startTime;
+
+	private int segmentCount;
+	private short[] ecgSamples;
+	private int pendingSegments;
+	private int segmentSize;
+	private int displaySegmentLimit;
+	private List<short[]> sampleBlocks;
+	private List<Integer> heartRates;
+	private double scaleFactor;
+	private boolean recording;
+	private long segmentIndex;
+	private String deviceId;
+	private ECGAnalysis analysis;
+	private boolean eventMode;
+	private int eventTotal;
+	private int eventProgress;
+	private Handler handler = null;
+	BluetoothLeService bleService;
+	private final int idleState = 1;
+	private final int readyState = 10;
+	private final int errorState = 5;
+	List<byte[]> frameQueue = null;
+	Boolean running = false;
+
+	public void setHandler(Handler handler) {
+		synchronized (this) {
+			this.handler = handler;
+		}
+	}
+
+	public GoMore(BluetoothLeService service) {
+		this.pendingSegments = 0;
+		this.segmentCount = 0;
+		this.ecgSamples = null;
+		this.sampleBlocks = null;
+		this.heartRates = null;
+		this.frameQueue = null;
+		this.running = false;
+		this.handler = null;
+
+		this.bleService = service;
+		this.sampleBlocks = new ArrayList<short[]>();
+		this.heartRates = new ArrayList<Integer>();
+		this.segmentSize = 10;
+		this.displaySegmentLimit = 5;
+		this.scaleFactor = 2.9D;
+		this.frameQueue = new ArrayList<byte[]>();
+		this.analysis = new ECGAnalysis();
+		this.eventMode = false;
+		this.eventTotal = 0;
+		this.eventProgress = 0;
+
+		this.tailBuffer = new byte[20];
+		// One frame holds 20 packets of 17 payload bytes, 17 * 20 = 340 bytes; tailBuffer keeps
+		// the one level byte from each packet.
+		this.ecgBuffer = new byte[17 * 20];
+	}
+
+	/**
+	 * The worker waits on frameQueue, decodes every queued frame and clears the queue; once stop()
+	 * has set running to false and notified it, the worker makes one forced flush so that fewer
+	 * than segmentSize pending segments still get stored.
+	 */
+	public void start3() {
+		this.running = true;
+		this.analysis.start2();
+		this.frameQueue.clear();
+
+		new Thread(new Runnable() {
+			public void run() {
+				while (GoMore.this.running){
+					synchronized (GoMore.this.frameQueue) {
+						try {
+							GoMore.this.frameQueue.wait();
+							for (byte[] packet : GoMore.this.frameQueue) {
+								GoMore.this.decodeSegment(packet);
+							}
+							GoMore.this.frameQueue.clear();
+							if (!running){
+								flush(true);
+							}
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+		}).start();
+	}
+
+	public void stop() {
+		synchronized (this.frameQueue) {
+			this.running = false;
+			frameQueue.notify();
+		}
+		this.ecgSamples = null;
+
+		this.sampleBlocks.clear();
+		this.heartRates.clear();
+		// Blocks until the worker's forced flush brings pendingSegments back to 0.
+		while (pendingSegments != 0) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		this.analysis.stop();
+
+		GlobalData.a().T = false;
+	}
+
+	public void startRecording() {
+		this.recording = true;
+		this.ecgSamples = null;
+		this.segmentCount = 0;
+		this.startTime = 0;
+		this.segmentIndex = 0L;
+		GlobalData.a().T = true;
+	}
+
+	public void initCharacteristics() {
+		List<BluetoothGattService> bgss = bleService.getServices();
+
+		for (BluetoothGattService bgs : bgss) {
+			if (bgs.getUuid().equals(GlobalData.f)) {
+				for (BluetoothGattCharacteristic bgc : bgs
+						.getCharacteristics()) {
+					if (bgc.getUuid().equals(GlobalData.h)) {
+						batteryCharacteristic = bgc;
+						break;
+					}
+				}
+			} else if (bgs.getUuid().equals(GlobalData.g)) {
+				for (BluetoothGattCharacteristic bgc : bgs
+						.getCharacteristics()) {
+					if (bgc.getUuid().equals(GlobalData.l)) {
+						commandCharacteristic = bgc;
+					} else if (bgc.getUuid().equals(GlobalData.k)) {
+						ecgDataCharacteristic = bgc;
+					} else if (bgc.getUuid().equals(GlobalData.i)) {
+						heartRateCharacteristic = bgc;
+					}
+				}
+			}
+		}
+
+		new Thread(new Runnable() {
+			public void run() {
+				bleService.readCharacteristic(batteryCharacteristic);
+				bleService.setCharacteristicNotification(batteryCharacteristic,
+						true);
+				bleService.setCharacteristicNotification(ecgDataCharacteristic,
+						true);
+				bleService.setCharacteristicNotification(
+						heartRateCharacteristic, true);
+
+				// handleNotification writes this same command byte again when a -19 reply arrives
+				// with bit 0 of byte 1 clear.
+				byte[] cmd = { -19 };
+				bleService.writeCharacteristic(commandCharacteristic, cmd);
+			}
+		}).start();
+	}
+
+	public void handleNotification(UUID uuid, byte[] b, int len) {
+		if (uuid.equals(GlobalData.h)) {
+			this.batteryPower = (b[0] & 0xFF);
+		} else if (uuid.equals(GlobalData.i)) {
+			// Bit 1 of byte 0 is kept as the lead-off flag and byte 1 as the heart rate, which is
+			// also collected for the per-record mean.
+			int i = b[0] >> 1 & 0x1;
+			this.leadOffFlag = i;
+			this.heartRate = (b[1] & 0xFF);
+			this.heartRates.add(Integer.valueOf(this.heartRate));
+		} else if (uuid.equals(GlobalData.k)) {
+			if (b[0] == -19) {
+				if ((b[1] & 0x1) == 0){
+					new Thread(new Runnable() {
+						public void run() {
+							byte[] cmd = { -19 };
+							bleService.writeCharacteristic(commandCharacteristic, cmd);
+						}
+					}).start();
+				}
+			} else if (b[0] == -20) {
+				// a frame arrives as 20 packets, each with one level byte and 17 payload bytes
+				int index = b[2] & 0xFF;
+				// Indexes above 20 are ignored. A packet whose index is neither 1 nor the expected
+				// next one is not copied, but frameIndex still advances, so a frame with a gap is
+				// never queued and collection restarts at the next index 1.
+				if (index <= 20) {
+					if (index == 1) { // first packet of a frame
+						this.frameIndex = 1;
+						this.tailBuffer[(this.frameIndex - 1)] = b[1];
+						System.arraycopy(b, 3, this.ecgBuffer, 0,
+								17);
+						this.writeOffset = 17;
+					} else if (index == this.frameIndex) {
+						this.tailBuffer[(this.frameIndex - 1)] = b[1];
+						System.arraycopy(b, 3, this.ecgBuffer,
+								this.writeOffset, 17);
+						this.writeOffset += 17;
+						if (index == 20) {
+							// Frame layout: 340 payload bytes, then 20 level bytes, which is the
+							// split decodeSegment expects.
+							byte[] jp = new byte[17 * 20 + 20];
+							System.arraycopy(this.ecgBuffer, 0, jp, 0, 17 * 20);
+							System.arraycopy(this.tailBuffer, 0, jp, 17 * 20,
+									20);
+							synchronized(this.frameQueue){
+								this.frameQueue.add(jp);
+								this.frameQueue.notify();
+							}
+						}
+					}
+					frameIndex += 1;
+				}
+			}
+		}
+	}
+
+	public void reset() {
+		synchronized(this.frameQueue){
+			this.frameQueue.clear();
+		}
+		flush(true);
+		this.startTime = 0;
+		this.segmentIndex = 0;
+		this.ecgSamples = null;
+		this.segmentCount = 0;
+		this.frameIndex = 0;
+	}
+
+	public void decodeSegment(byte[] data) {
+		byte[] ecgBytes = new byte[340];
+		byte[] levels = new byte[20];
+		System.arraycopy(data, 0, ecgBytes, 0, 340);
+		System.arraycopy(data, 340, levels, 0, 20);
+		// The payload is Base64 text: 340 characters / 4 * 3 = 255 bytes, one byte per sample.
+		ecgBytes = Base64.decode(new String(ecgBytes), 0);
+		short[] samples = new short[255];
+		long now;
+		for (int i = 0; i < 255; i++) {
+			// every 15 samples share one level byte
+			int level = levels[(i / 15)] & 0xFF;
+			// Addition binds tighter than the shift, so this is ((raw + (level - 1) * 128) << 4) /
+			// level. For example, raw 200 with level 2 gives (200 + 128) << 4 = 5248, and 5248 / 2
+			// = 2624.
+			samples[i] = (short) (((ecgBytes[i] & 0xFF) + (level - 1) * 128 << 4)
+					/ level);
+		}
+		this.sampleBlocks.add(samples);
+
+		if (this.startTime == 0) {
+			now = Calendar.getInstance().getTimeInMillis()
+					+ GlobalData.a().V;
+			// Rounds down to the whole second, e.g. 1234567 ms becomes 1234000 ms; the later
+			// record times count from this start.
+			now = now / 1000L * 1000L;
+			this.startTime = now;
+		}
+
+		this.pendingSegments += 1;
+
+		this.segmentCount += 1;
+		// The display buffer grows by 255 samples per segment up to displaySegmentLimit * 255 =
+		// 1275. After that each new segment overwrites slot segmentCount - 1, and segmentCount
+		// wraps to 0 when it reaches the limit.
+		if (this.ecgSamples == null) {
+			this.ecgSamples = new short[255];
+			System.arraycopy(samples, 0, this.ecgSamples, 0, 255);
+		} else if (this.ecgSamples.length < this.displaySegmentLimit * 255) {
+			short[] newdata = new short[this.segmentCount * 255];
+			System.arraycopy(this.ecgSamples, 0, newdata, 0,
+					this.ecgSamples.length);
+			System.arraycopy(samples, 0, newdata, this.ecgSamples.length, 255);
+
+			this.ecgSamples = newdata;
+		} else {
+			System.arraycopy(samples, 0, this.ecgSamples,
+					(this.segmentCount - 1) * 255, 255);
+		}
+
+		synchronized (this) {
+			if (this.handler != null) {
+				Signals signals = new Signals();
+				signals.a((byte) 1);
+				signals.a = this.scaleFactor;
+				signals.b = 255;
+				signals.g[0] = new Signal();
+				signals.g[0].a = LeadType.II;
+				signals.g[0].b = 0;
+				signals.g[0].c = this.ecgSamples.length;
+				signals.g[0].d = this.ecgSamples;
+
+				// what 10: live ECG stream update
+				Message msg1 = this.handler.obtainMessage(10,
+						this.leadOffFlag, this.heartRate, signals);
+				Bundle b = new Bundle();
+				b.putInt("battery_power", this.batteryPower);
+				msg1.setData(b);
+				this.handler.sendMessage(msg1);
+			}
+		}
+		if (this.segmentCount == this.displaySegmentLimit) {
+			this.segmentCount = 0;
+		}
+
+		flush(false);
+	}
+
+	/**
+	 * Runs when exactly segmentSize (10) segments are pending, or on force with any pending. Each
+	 * stored record is placed 10 s after the previous one, e.g. segmentIndex 3 gives startTime +
+	 * 30000 ms.
+	 */
+	private void flush(boolean force) {
+		if ((this.pendingSegments == this.segmentSize)
+				|| ((force) && (this.pendingSegments > 0))) {
+			if (this.recording) {
+				try {
+
+					long now = this.startTime + this.segmentIndex * 10L * 1000L;
+					this.segmentIndex += 1L;
+					int sum = 0;
+					for (int hr : this.heartRates) {
+						sum += hr;
+					}
+					// Rounded mean, e.g. sum 145 over 2 values gives (145 + 1) / 2 = 73.
+					int meanHeartbeat = (sum + this.heartRates.size() / 2)
+							/ this.heartRates.size();
+
+					GlobalMeasurements meas = new GlobalMeasurements();
+					meas.b((char) meanHeartbeat);
+					Signals signals = new Signals();
+					signals.a((byte) 1);
+					signals.a = this.scaleFactor;
+
+					signals.b = 255;
+					signals.g[0] = new Signal();
+					signals.g[0].a = LeadType.II;
+					signals.g[0].b = 0;
+					signals.g[0].c = (255 * this.pendingSegments);
+					short[] data = new short[255 * this.pendingSegments];
+					for (int i = 0; i < this.pendingSegments; i++) {
+						System.arraycopy(this.sampleBlocks.get(i), 0, data, i
+								* 255, 255);
+					}
+					signals.g[0].d = data;
+
+					ByteArrayOutputStream buf = new ByteArrayOutputStream();
+					GlobalMeasurements.a(meas, buf);
+					Signals.a(signals, buf);
+					byte[] contents = buf.toByteArray();
+					buf.close();
+
+					TelemonitorEcgTb ecgRecord = new TelemonitorEcgTb();
+					ecgRecord.b = GlobalData.a().F.a;
+					ecgRecord.c = meas.b();
+					ecgRecord.d = 29999;
+					ecgRecord.e = 29999;
+					ecgRecord.f = 29999;
+					ecgRecord.g = 29999;
+					ecgRecord.h = "999 999 999";
+					ecgRecord.i = 1;
+					ecgRecord.j = deviceId;
+					ecgRecord.l = contents;
+					ecgRecord.m = now;
+					// Duration value: for example, 10 segments gives 10000.
+					ecgRecord.n = (this.pendingSegments * 1000 / 1);
+
+					// When S is set and no event is running, this record starts an event of M / 10
+					// records (M = 60 gives 6). Up to eventTotal earlier records with q == 0 are
+					// fetched back from G, stopping at the first null, and are reversed so the
+					// oldest comes first and this record comes last.
+					if ((GlobalData.a().S)&&(!this.eventMode)){
+						this.eventMode = true;
+						this.eventTotal = (GlobalData.a().M / 10);
+						this.eventProgress = 0;
+						ArrayList<TelemonitorEcgTb> temp = new ArrayList<TelemonitorEcgTb>();
+						temp.add(ecgRecord);
+
+						TelemonitorEcgTb prev = ecgRecord;
+						for (int i = eventTotal - 1; i >= 0; i--){
+							prev = GlobalData.a().G.a(prev.b, prev.m, true);
+							if (prev == null){
+								break;
+							}
+							if (prev.q == 0){
+								temp.add(prev);
+							}
+						}
+						Collections.reverse(temp);
+						ecgRecord.q = 1;
+						ecgRecord.o = 99;
+						GlobalData.a().G.a(ecgRecord);
+						for (int i = 0; i < temp.size(); i++){
+							TelemonitorEcgTb node = temp.get(i);
+							GlobalData.a().J.a(1, node, false);
+						}
+						GlobalData.a().J.h();
+						temp.clear();
+					}
+					else if ((this.eventMode)){
+						ecgRecord.q = 1;
+						GlobalData.a().G.a(ecgRecord);
+						GlobalData.a().J.a(1, ecgRecord, true);
+						eventProgress += 1;
+					}
+					analysis.enqueue(ecgRecord, signals, eventMode);
+					if (eventMode == true){
+						if (eventProgress == eventTotal){
+							GlobalData.a().S = false;
+							this.eventMode = false;
+							synchronized (this) {
+								if (this.handler != null) {
+									// what 8: event recording complete
+									this.handler.obtainMessage(8, -1, -1).sendToTarget();
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+				}
+			} else {
+				// When not recording, the clock is reset so the next recording computes its own
+				// start time.
+				this.startTime = 0L;
+				this.segmentIndex = 0L;
+			}
+
+			// Buffers are cleared whether or not recording, so segments decoded while not
+			// recording are dropped.
+			this.sampleBlocks.clear();
+			this.heartRates.clear();
+			this.pendingSegments = 0;
+		}
+	}
+}
