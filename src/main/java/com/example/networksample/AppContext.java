@@ -19,11 +19,11 @@ public class AppContext extends Application {
     }
 
     private void configureWapLink() {
-        AppWapLinkConfig.a(true);
-        AppWapLinkConfig.a(this, true);
-        ConfigBuilder builder = AppWapLinkConfig.a().b();
-        builder.a(true).a().a(R.color.app_header);
-        builder.b(BuildConfig.BUILD_NUMBER);
+        AppWapLinkConfig.setLogEnabled(true);
+        AppWapLinkConfig.init(this, true);
+        ConfigBuilder builder = AppWapLinkConfig.getInstance().getBuilder();
+        builder.setBackEnabled(true).hideNavigation().setBackgroundColor(R.color.app_header);
+        builder.setBuildNumber(BuildConfig.BUILD_NUMBER);
     }
 
     @Override

@@ -20,6 +20,7 @@ public class ConfigBuilder {
     private int titleColor;
     private boolean refreshEnabled = false;
     private boolean zoomEnabled = true;
+    private int buildNumber;
 
     public ConfigBuilder setBackEnabled(boolean backEnabled) {
         this.backEnabled = backEnabled;
@@ -73,6 +74,14 @@ public class ConfigBuilder {
         return this;
     }
 
+    /**
+     * The installed build number, which the update check compares with the latest one.
+     */
+    public ConfigBuilder setBuildNumber(int buildNumber) {
+        this.buildNumber = buildNumber;
+        return this;
+    }
+
     public ConfigBuilder setTitle(String title) {
         this.title = title;
         return this;
@@ -89,6 +98,10 @@ public class ConfigBuilder {
     public ConfigBuilder setSubtitle(String subtitle) {
         this.subtitle = subtitle;
         return this;
+    }
+
+    public int getBuildNumber() {
+        return this.buildNumber;
     }
 
     public int getTitleColor() {

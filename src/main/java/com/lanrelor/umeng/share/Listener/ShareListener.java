@@ -9,7 +9,7 @@ import com.umeng.socialize.bean.SocializeEntity;
  */
 public interface ShareListener {
 
-    void onStart();
+    void onShareStart();
 
     /**
      * Carries the platform and its stCode once the call ends.

@@ -154,7 +154,7 @@ public final class GoMore {
 		}
 		this.analysis.stop();
 
-		GlobalData.a().T = false;
+		GlobalData.getInstance().recording = false;
 	}
 
 	public void startRecording() {
@@ -163,29 +163,29 @@ public final class GoMore {
 		this.segmentCount = 0;
 		this.startTime = 0;
 		this.segmentIndex = 0L;
-		GlobalData.a().T = true;
+		GlobalData.getInstance().recording = true;
 	}
 
 	public void initCharacteristics() {
 		List<BluetoothGattService> bgss = bleService.getServices();
 
 		for (BluetoothGattService bgs : bgss) {
-			if (bgs.getUuid().equals(GlobalData.f)) {
+			if (bgs.getUuid().equals(GlobalData.BATTERY_SERVICE_UUID)) {
 				for (BluetoothGattCharacteristic bgc : bgs
 						.getCharacteristics()) {
-					if (bgc.getUuid().equals(GlobalData.h)) {
+					if (bgc.getUuid().equals(GlobalData.BATTERY_LEVEL_UUID)) {
 						batteryCharacteristic = bgc;
 						break;
 					}
 				}
-			} else if (bgs.getUuid().equals(GlobalData.g)) {
+			} else if (bgs.getUuid().equals(GlobalData.ECG_SERVICE_UUID)) {
 				for (BluetoothGattCharacteristic bgc : bgs
 						.getCharacteristics()) {
-					if (bgc.getUuid().equals(GlobalData.l)) {
+					if (bgc.getUuid().equals(GlobalData.ECG_COMMAND_UUID)) {
 						commandCharacteristic = bgc;
-					} else if (bgc.getUuid().equals(GlobalData.k)) {
+					} else if (bgc.getUuid().equals(GlobalData.ECG_DATA_UUID)) {
 						ecgDataCharacteristic = bgc;
-					} else if (bgc.getUuid().equals(GlobalData.i)) {
+					} else if (bgc.getUuid().equals(GlobalData.HEART_RATE_UUID)) {
 						heartRateCharacteristic = bgc;
 					}
 				}
@@ -211,16 +211,16 @@ public final class GoMore {
 	}
 
 	public void handleNotification(UUID uuid, byte[] b, int len) {
-		if (uuid.equals(GlobalData.h)) {
+		if (uuid.equals(GlobalData.BATTERY_LEVEL_UUID)) {
 			this.batteryPower = (b[0] & 0xFF);
-		} else if (uuid.equals(GlobalData.i)) {
+		} else if (uuid.equals(GlobalData.HEART_RATE_UUID)) {
 			// Bit 1 of byte 0 is kept as the lead-off flag and byte 1 as the heart rate, which is
 			// also collected for the per-record mean.
 			int i = b[0] >> 1 & 0x1;
 			this.leadOffFlag = i;
 			this.heartRate = (b[1] & 0xFF);
 			this.heartRates.add(Integer.valueOf(this.heartRate));
-		} else if (uuid.equals(GlobalData.k)) {
+		} else if (uuid.equals(GlobalData.ECG_DATA_UUID)) {
 			if (b[0] == -19) {
 				if ((b[1] & 0x1) == 0){
 					new Thread(new Runnable() {
@@ -301,7 +301,7 @@ public final class GoMore {
 
 		if (this.startTime == 0) {
 			now = Calendar.getInstance().getTimeInMillis()
-					+ GlobalData.a().V;
+					+ GlobalData.getInstance().clockOffset;
 			// Rounds down to the whole second, e.g. 1234567 ms becomes 1234000 ms; the later
 			// record times count from this start.
 			now = now / 1000L * 1000L;
@@ -332,14 +332,14 @@ public final class GoMore {
 		synchronized (this) {
 			if (this.handler != null) {
 				Signals signals = new Signals();
-				signals.a((byte) 1);
-				signals.a = this.scaleFactor;
-				signals.b = 255;
-				signals.g[0] = new Signal();
-				signals.g[0].a = LeadType.II;
-				signals.g[0].b = 0;
-				signals.g[0].c = this.ecgSamples.length;
-				signals.g[0].d = this.ecgSamples;
+				signals.setChannelCount((byte) 1);
+				signals.resolution = this.scaleFactor;
+				signals.sampleRate = 255;
+				signals.channels[0] = new Signal();
+				signals.channels[0].leadType = LeadType.II;
+				signals.channels[0].start = 0;
+				signals.channels[0].length = this.ecgSamples.length;
+				signals.channels[0].data = this.ecgSamples;
 
 				// what 10: live ECG stream update
 				Message msg1 = this.handler.obtainMessage(10,
@@ -379,86 +379,86 @@ public final class GoMore {
 							/ this.heartRates.size();
 
 					GlobalMeasurements meas = new GlobalMeasurements();
-					meas.b((char) meanHeartbeat);
+					meas.setHeartRate((char) meanHeartbeat);
 					Signals signals = new Signals();
-					signals.a((byte) 1);
-					signals.a = this.scaleFactor;
+					signals.setChannelCount((byte) 1);
+					signals.resolution = this.scaleFactor;
 
-					signals.b = 255;
-					signals.g[0] = new Signal();
-					signals.g[0].a = LeadType.II;
-					signals.g[0].b = 0;
-					signals.g[0].c = (255 * this.pendingSegments);
+					signals.sampleRate = 255;
+					signals.channels[0] = new Signal();
+					signals.channels[0].leadType = LeadType.II;
+					signals.channels[0].start = 0;
+					signals.channels[0].length = (255 * this.pendingSegments);
 					short[] data = new short[255 * this.pendingSegments];
 					for (int i = 0; i < this.pendingSegments; i++) {
 						System.arraycopy(this.sampleBlocks.get(i), 0, data, i
 								* 255, 255);
 					}
-					signals.g[0].d = data;
+					signals.channels[0].data = data;
 
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();
-					GlobalMeasurements.a(meas, buf);
-					Signals.a(signals, buf);
+					GlobalMeasurements.write(meas, buf);
+					Signals.write(signals, buf);
 					byte[] contents = buf.toByteArray();
 					buf.close();
 
 					TelemonitorEcgTb ecgRecord = new TelemonitorEcgTb();
-					ecgRecord.b = GlobalData.a().F.a;
-					ecgRecord.c = meas.b();
-					ecgRecord.d = 29999;
-					ecgRecord.e = 29999;
-					ecgRecord.f = 29999;
-					ecgRecord.g = 29999;
-					ecgRecord.h = "999 999 999";
-					ecgRecord.i = 1;
-					ecgRecord.j = deviceId;
-					ecgRecord.l = contents;
-					ecgRecord.m = now;
+					ecgRecord.userId = GlobalData.getInstance().currentUserId;
+					ecgRecord.heartRate = meas.getHeartRate();
+					ecgRecord.prInterval = 29999;
+					ecgRecord.qrsDuration = 29999;
+					ecgRecord.qtInterval = 29999;
+					ecgRecord.qtcInterval = 29999;
+					ecgRecord.axes = "999 999 999";
+					ecgRecord.channelCount = 1;
+					ecgRecord.deviceId = deviceId;
+					ecgRecord.content = contents;
+					ecgRecord.measureTime = now;
 					// Duration value: for example, 10 segments gives 10000.
-					ecgRecord.n = (this.pendingSegments * 1000 / 1);
+					ecgRecord.duration = (this.pendingSegments * 1000 / 1);
 
-					// When S is set and no event is running, this record starts an event of M / 10
-					// records (M = 60 gives 6). Up to eventTotal earlier records with q == 0 are
-					// fetched back from G, stopping at the first null, and are reversed so the
-					// oldest comes first and this record comes last.
-					if ((GlobalData.a().S)&&(!this.eventMode)){
+					// When eventRequested is set and no event is running, this record starts an event
+					// of saveSeconds / 10 records (60 gives 6). Up to eventTotal earlier records with
+					// uploadState == 0 are fetched back from ecgStore, stopping at the first null, and
+					// are reversed so the oldest comes first and this record comes last.
+					if ((GlobalData.getInstance().eventRequested)&&(!this.eventMode)){
 						this.eventMode = true;
-						this.eventTotal = (GlobalData.a().M / 10);
+						this.eventTotal = (GlobalData.getInstance().saveSeconds / 10);
 						this.eventProgress = 0;
 						ArrayList<TelemonitorEcgTb> temp = new ArrayList<TelemonitorEcgTb>();
 						temp.add(ecgRecord);
 
 						TelemonitorEcgTb prev = ecgRecord;
 						for (int i = eventTotal - 1; i >= 0; i--){
-							prev = GlobalData.a().G.a(prev.b, prev.m, true);
+							prev = GlobalData.getInstance().ecgStore.findPrevious(prev.userId, prev.measureTime, true);
 							if (prev == null){
 								break;
 							}
-							if (prev.q == 0){
+							if (prev.uploadState == 0){
 								temp.add(prev);
 							}
 						}
 						Collections.reverse(temp);
-						ecgRecord.q = 1;
-						ecgRecord.o = 99;
-						GlobalData.a().G.a(ecgRecord);
+						ecgRecord.uploadState = 1;
+						ecgRecord.ecgType = 99;
+						GlobalData.getInstance().ecgStore.save(ecgRecord);
 						for (int i = 0; i < temp.size(); i++){
 							TelemonitorEcgTb node = temp.get(i);
-							GlobalData.a().J.a(1, node, false);
+							GlobalData.getInstance().uploader.add(1, node, false);
 						}
-						GlobalData.a().J.h();
+						GlobalData.getInstance().uploader.flush();
 						temp.clear();
 					}
 					else if ((this.eventMode)){
-						ecgRecord.q = 1;
-						GlobalData.a().G.a(ecgRecord);
-						GlobalData.a().J.a(1, ecgRecord, true);
+						ecgRecord.uploadState = 1;
+						GlobalData.getInstance().ecgStore.save(ecgRecord);
+						GlobalData.getInstance().uploader.add(1, ecgRecord, true);
 						eventProgress += 1;
 					}
 					analysis.enqueue(ecgRecord, signals, eventMode);
 					if (eventMode == true){
 						if (eventProgress == eventTotal){
-							GlobalData.a().S = false;
+							GlobalData.getInstance().eventRequested = false;
 							this.eventMode = false;
 							synchronized (this) {
 								if (this.handler != null) {

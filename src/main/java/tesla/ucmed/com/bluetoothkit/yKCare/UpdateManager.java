@@ -73,17 +73,17 @@ public class UpdateManager {
 		int localVerCode = getVersionCode();
 		int remoteVerCode = 0;
 
-		AppInfoTb info = GlobalData.a().J.g();
+		AppInfoTb info = GlobalData.getInstance().uploader.getAppInfo();
 		if (info != null){
 			try {
 				// If the remote version cannot be parsed, it stays 0 and no update is offered.
-				remoteVerCode = Integer.valueOf(info.c);
+				remoteVerCode = Integer.valueOf(info.versionCode);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if (remoteVerCode > localVerCode){
 				canUpdate =  true;
-				apkUrl = info.f;
+				apkUrl = info.apkUrl;
 			}
 		}
 

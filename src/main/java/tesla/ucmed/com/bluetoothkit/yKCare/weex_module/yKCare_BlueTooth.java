@@ -169,7 +169,7 @@ public class yKCare_BlueTooth {
         //清空 foundDevices中的数据
         foundDevices = new ArrayList<>();
         //刷新 NearbyDevices UI
-        view.updateDevices(foundDevices);
+        view.onScanFoundDevice(foundDevices);
 
         //开始搜索
         bluetoothAdapter.startDiscovery();
@@ -233,9 +233,9 @@ public class yKCare_BlueTooth {
                     }
                 }
                 //刷新 NearbyDevices UI
-                view.updateDevices(foundDevices);
+                view.onScanFoundDevice(foundDevices);
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
-                view.discoveryFinished(foundDevices);
+                view.onScanCompleteDevice(foundDevices);
                 // Unregistering here lets the next startDiscovery register again.
                 context.unregisterReceiver(discoveryReceiver);
             }
@@ -261,7 +261,7 @@ public class yKCare_BlueTooth {
                     break;
                 //蓝牙设备状态
                 case 2:
-                    view.updateState(msg.arg1);
+                    view.onStateChanged(msg.arg1);
                     break;
                 case 3:
                     String bluetoothName = msg.getData().getString("device_name");
@@ -276,31 +276,31 @@ public class yKCare_BlueTooth {
                     // already present.
                     addDevice(bluetoothName, bluetoothAddress);
 
-                    view.updateDeviceInfo(map);
+                    view.onDeviceInfo(map);
                     break;
 
                 //血压值
                 case 11:
                     TelemonitorBphTb bphTb = (TelemonitorBphTb)msg.obj;
-                    view.showBph(bphTb);
+                    view.onBphData(bphTb);
                     break;
 
                 //血氧值
                 case 12:
                     TelemonitorSpo2Tb spo2Tb = (TelemonitorSpo2Tb)msg.obj;
-                    view.showSpo2(spo2Tb);
+                    view.onSpo2Data(spo2Tb);
                     break;
 
                 //体温
                 case 13:
                     TelemonitorTemperatureTb temperatureTb = (TelemonitorTemperatureTb)msg.obj;
-                    view.showTemperature(temperatureTb);
+                    view.onTemperatureData(temperatureTb);
                     break;
 
                 //血糖
                 case 14:
                     TelemonitorSugarTb sugarTb = (TelemonitorSugarTb)msg.obj;
-                    view.showSugar(sugarTb);
+                    view.onSugarData(sugarTb);
                     break;
 
             }
