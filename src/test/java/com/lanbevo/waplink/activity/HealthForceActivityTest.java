@@ -103,8 +103,25 @@ public class HealthForceActivityTest {
         idle();
     }
 
+    /**
+     * Waits until each link's watchdog thread has made its first check and sleeps: one that checks
+     * after a test's disconnection would reconnect at once.
+     */
+    static void watchdogAsleep() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            boolean asleep = true;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                asleep &= !thread.getClass().getName().endsWith("BLEWatchDogThread")
+                        || thread.getState() == Thread.State.TIMED_WAITING;
+            }
+            if (asleep) {
+                return;
+            }
+        }
+    }
+
     /** Finds the device, taps its row and brings the link up with the serial service. */
-    void connect() {
+    void connect() throws InterruptedException {
         BluetoothDevice device = found(ADDR, "PC_300SNT");
         discoveryFinished();
         activity.scanView.getChildAt(0).performClick();
@@ -118,6 +135,7 @@ public class HealthForceActivityTest {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(ADDR);
         idle();
+        watchdogAsleep();
     }
 
     void notify(int... bytes) {
@@ -169,7 +187,7 @@ public class HealthForceActivityTest {
     }
 
     @Test
-    public void tappingARowConnectsAndADisconnectClearsTheList() {
+    public void tappingARowConnectsAndADisconnectClearsTheList() throws Exception {
         open(API);
         BluetoothDevice device = found(ADDR, "PC_300SNT");
         discoveryFinished();
@@ -182,6 +200,7 @@ public class HealthForceActivityTest {
         assertEquals(app.getString(R.string.healthforce_machine_state_2), text(activity.scan_state));
         assertEquals(ADDR, GlobalData.getInstance().connectedDevice.address);
 
+        watchdogAsleep();
         shadowOf(gatt).notifyDisconnection(ADDR);
         idle();
         assertEquals(app.getString(R.string.healthforce_machine_state_1), text(activity.scan_state));
@@ -238,7 +257,7 @@ public class HealthForceActivityTest {
     }
 
     @Test
-    public void aFrameWithABadCrcIsDroppedAndTheNextOneRead() {
+    public void aFrameWithABadCrcIsDroppedAndTheNextOneRead() throws Exception {
         open(API);
         connect();
         notify(0xAA, 0x55, 0x04, 0x02, 0x00, 0x38, 0x27);
@@ -248,7 +267,7 @@ public class HealthForceActivityTest {
     }
 
     @Test
-    public void aFrameSplitAcrossNotificationsIsJoined() {
+    public void aFrameSplitAcrossNotificationsIsJoined() throws Exception {
         open(API);
         connect();
         notify(0x00, 0xAA, 0x55, 0x03);

@@ -12,10 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -40,20 +38,21 @@ public class EcgUploader {
 			return thread;
 		}
 	});
-	// record -> upload type, in queueing order
+	// record -> upload type, in queueing order; a record stays here until it is posted
 	private final Map<TelemonitorEcgTb, Integer> queue = new LinkedHashMap<TelemonitorEcgTb, Integer>();
-	// every record ever queued, so that each is queued once
-	private final Set<TelemonitorEcgTb> queued = new HashSet<TelemonitorEcgTb>();
 	private volatile AppInfoTb appInfo;
 
 	public EcgUploader(Context context) {
 		serverUrl = context.getString(R.string.telemonitor_server_url);
 	}
 
-	/** Queues the record unless it was queued before; flushNow sends the queue right away. */
+	/**
+	 * Queues the record unless it is queued already or was posted (uploadState 2); flushNow sends
+	 * the queue right away.
+	 */
 	public void add(int type, TelemonitorEcgTb record, boolean flushNow) {
 		synchronized (this) {
-			if (queued.add(record)) {
+			if (record.uploadState != 2 && !queue.containsKey(record)) {
 				queue.put(record, type);
 			}
 		}
@@ -97,9 +96,9 @@ public class EcgUploader {
 						return;
 					}
 					synchronized (EcgUploader.this) {
+						record.uploadState = 2;
 						queue.remove(record);
 					}
-					record.uploadState = 2;
 				}
 			}
 		});

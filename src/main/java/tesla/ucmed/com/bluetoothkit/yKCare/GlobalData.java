@@ -43,15 +43,21 @@ public class GlobalData {
 		return instance;
 	}
 
-	/** Creates the members on the first call; later calls do nothing. */
+	/**
+	 * Creates the members on the first call; later calls do nothing. The members keep the
+	 * application context, never an Activity.
+	 */
 	public synchronized void init(Context context) {
 		if (storage != null) {
 			return;
 		}
-		storage = new Storage(context);
-		machineManager = new MachineManger(context);
+		Context app = context.getApplicationContext();
+		storage = new Storage(app);
+		machineManager = new MachineManger(app);
 		messageManager = new MessageManager();
 		ecgStore = new EcgStore();
-		uploader = new EcgUploader(context);
+		uploader = new EcgUploader(app);
+		// UpdateManager reads the app info that the telemonitor server reports
+		uploader.loadAppInfo();
 	}
 }

@@ -137,8 +137,6 @@ public final class GoMore {
 		}
 		this.ecgSamples = null;
 
-		this.sampleBlocks.clear();
-		this.heartRates.clear();
 		// Blocks until the worker's forced flush brings pendingSegments back to 0.
 		while (pendingSegments != 0) {
 			try {
@@ -147,6 +145,8 @@ public final class GoMore {
 				e.printStackTrace();
 			}
 		}
+		this.sampleBlocks.clear();
+		this.heartRates.clear();
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {

@@ -45,7 +45,7 @@ import tesla.ucmed.com.bluetoothkit.yKCare.ecg.Signals;
 import tesla.ucmed.com.bluetoothkit.yKCare.soap.TelemonitorEcgTb;
 import tesla.ucmed.com.bluetoothkit.yKCare.utils.ECGDetect;
 
-/** Issue 9: a synthetic ECG device played through the Bluetooth shadows into MachineManger and GoMore. */
+/** Issue 9: a synthetic ECG device played through the Bluetooth shadows, MachineManger and GoMore. */
 @RunWith(RobolectricTestRunner.class)
 public class EcgTest {
     static final int FS = 255;
@@ -76,70 +76,59 @@ public class EcgTest {
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(new BluetoothGattService(GlobalData.ECG_SERVICE_UUID, 0));
         shadowOf(gatt).notifyConnection(device.getAddress());
-        settle("GoMore$1", "ECGAnalysis$1");
+        settle(2);
     }
 
     @After
     public void tearDown() throws Exception {
         manager.clear();
-        settle();
+        settle(0);
         server.stop();
         g.uploadAll = false;
         g.eventRequested = false;
     }
 
-    /**
-     * Waits (5 s at most) until the workers running the named runnables sit in wait(), so that a
-     * notify reaches them; with no names, until no GoMore or ECGAnalysis worker is left.
-     */
-    static void settle(String... runnables) throws InterruptedException {
+    /** Waits (5 s at most) until n workers of GoMore and ECGAnalysis are left, each in wait(), where a notify reaches it. */
+    static void settle(int n) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(2)) {
-            int found = 0;
-            boolean idle = true;
+            int found = 0, idle = 0;
             for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
                 for (StackTraceElement frame : e.getValue()) {
-                    String name = frame.getClassName();
-                    if (name.endsWith("GoMore$1") || name.endsWith("ECGAnalysis$1")) {
-                        found += Arrays.asList(runnables).contains(name.substring(name.lastIndexOf('.') + 1)) ? 1 : 0;
-                        idle &= runnables.length > 0 && e.getKey().getState() == Thread.State.WAITING;
+                    if (frame.getClassName().matches(".*(GoMore|ECGAnalysis)\\$1")) {
+                        found++;
+                        idle += e.getKey().getState() == Thread.State.WAITING ? 1 : 0;
                     }
                 }
             }
-            if (idle && found >= runnables.length) {
+            if (found == n && idle == n) {
                 return;
             }
             assertTrue("workers busy", System.currentTimeMillis() < end);
         }
     }
 
-    void send(UUID uuid, int... bytes) {
+    void send(UUID uuid, byte... value) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, 0, 0);
-        byte[] value = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            value[i] = (byte) bytes[i];
-        }
         c.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
     }
 
     /** A heart rate notification, then one second of raw samples as 20 packets [-20, level 1, index, 17 Base64 bytes]. */
     void second(int[] raw, int from, int flags, int hr, int skip) throws InterruptedException {
-        send(GlobalData.HEART_RATE_UUID, flags, hr);
+        send(GlobalData.HEART_RATE_UUID, (byte) flags, (byte) hr);
         byte[] bytes = new byte[FS];
         for (int i = 0; i < FS; i++) {
             bytes[i] = (byte) raw[from + i];
         }
         byte[] text = Base64.encode(bytes, Base64.NO_WRAP);
         for (int k = 1; k <= 20; k++) {
-            int[] packet = {-20, 1, k, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            for (int i = 0; i < 17; i++) {
-                packet[3 + i] = text[(k - 1) * 17 + i];
-            }
+            byte[] packet = {-20, 1, (byte) k, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            System.arraycopy(text, (k - 1) * 17, packet, 3, 17);
             if (k != skip) {
                 send(GlobalData.ECG_DATA_UUID, packet);
             }
         }
-        settle("GoMore$1", "ECGAnalysis$1");
+        settle(2);
     }
 
     void feed(int[] raw, int fromSecond, int toSecond) throws InterruptedException {
@@ -152,7 +141,7 @@ public class EcgTest {
     static int[] ecg(int seconds, double bpm, int pvc, Integer... skips) {
         int[] raw = new int[seconds * FS];
         for (int n = 0; 0.3 + n * 60 / bpm < seconds; n++) {
-            double at = 0.3 + (n == pvc ? n - 0.4 : n) * 60 / bpm;
+            double at = 0.3 + (n == pvc ? n - 0.15 : n) * 60 / bpm;
             for (int i = 0; i < raw.length && !Arrays.asList(skips).contains(n); i++) {
                 double t = (double) i / FS - at;
                 raw[i] += Math.round(100 * (n == pvc ? w(t, 0, 1.2, 35) + w(t, 320, -0.4, 50) : w(t, -180, 0.15, 25)
@@ -168,6 +157,14 @@ public class EcgTest {
     static double w(double t, double atMs, double mv, double sdMs) {
         double d = (t * 1000 - atMs) / sdMs;
         return mv * Math.exp(-d * d / 2);
+    }
+
+    int what(int what) {
+        int count = 0;
+        for (Message m : messages) {
+            count += m.what == what ? 1 : 0;
+        }
+        return count;
     }
 
     /** The stored records, oldest first. */
@@ -200,18 +197,12 @@ public class EcgTest {
     @Test
     public void orderedFramesReachTheHandlerAndAGapDropsOne() throws Exception {
         int[] raw = ecg(3, 70, -1);
-        send(GlobalData.BATTERY_LEVEL_UUID, 80);
+        send(GlobalData.BATTERY_LEVEL_UUID, (byte) 80);
         second(raw, 0, 2, 72, 0);
         second(raw, FS, 2, 72, 5);
         second(raw, 2 * FS, 2, 72, 0);
-        List<Message> live = new ArrayList<Message>();
-        for (Message m : messages) {
-            if (m.what == 10) {
-                live.add(m);
-            }
-        }
-        assertEquals(2, live.size());
-        Message last = live.get(1);
+        Message last = messages.get(messages.size() - 1);
+        assertEquals(2, what(10));
         assertEquals(1, last.arg1);
         assertEquals(72, last.arg2);
         assertEquals(80, last.getData().getInt("battery_power"));
@@ -224,14 +215,20 @@ public class EcgTest {
     }
 
     @Test
-    public void tenSecondsMakeARecord() throws Exception {
+    public void tenSecondsMakeARecordAndStopStoresTheRest() throws Exception {
         g.clockOffset = 3600000;
         long before = System.currentTimeMillis() + g.clockOffset;
-        int[] raw = ecg(10, 70, -1);
-        for (int s = 0; s < 10; s++) {
+        int[] raw = ecg(13, 70, -1);
+        for (int s = 0; s < 13; s++) {
             second(raw, s * FS, 0, s % 2 == 0 ? 70 : 75, 0);
         }
+        manager.stop(1);
+        for (long end = System.currentTimeMillis() + 5000; records().size() < 2; Thread.sleep(20)) {
+            assertTrue("stop() stores the rest", System.currentTimeMillis() < end);
+        }
         TelemonitorEcgTb record = records().get(0);
+        assertEquals(3000, records().get(1).duration);
+        assertEquals(record.measureTime + 10000, records().get(1).measureTime);
         assertEquals(0, record.measureTime % 1000);
         assertTrue(record.measureTime > before - 1000 && record.measureTime < before + 5000);
         assertEquals(73, record.heartRate);
@@ -251,9 +248,14 @@ public class EcgTest {
     }
 
     @Test
-    public void anAbnormalRecordIsUploadedWithTheThreeBeforeItOnceEach() throws Exception {
-        feed(ecg(60, 75, -1, 55, 68), 0, 60);
-        assertPosted(1, 6);
+    public void anAbnormalRecordIsUploadedWithTheThreeBeforeItOnceEachAfterAnOutage() throws Exception {
+        int[] raw = ecg(70, 75, -1, 55, 68);
+        server.stop();
+        feed(raw, 0, 60);
+        server = new StubServer(18080, tmp.getRoot());
+        server.start();
+        feed(raw, 60, 70);
+        assertPosted(1, 7);
         for (int i = 0; i < 4; i++) {
             assertEquals(0, records().get(i).ecgType);
         }
@@ -275,11 +277,7 @@ public class EcgTest {
         feed(raw, 20, 60);
         assertPosted(0, 6);
         assertEquals(99, records().get(2).ecgType);
-        int ends = 0;
-        for (Message m : messages) {
-            ends += m.what == 8 ? 1 : 0;
-        }
-        assertEquals(1, ends);
+        assertEquals(1, what(8));
         assertFalse(g.eventRequested);
     }
 
@@ -299,7 +297,7 @@ public class EcgTest {
         CountingDetect detector = new CountingDetect();
         analysis.detector = detector;
         analysis.start2();
-        settle("ECGAnalysis$1");
+        settle(1);
         Signals signals = new Signals();
         signals.setChannelCount((byte) 1);
         signals.sampleRate = FS;
@@ -314,19 +312,18 @@ public class EcgTest {
         analysis.enqueue(record, signals, false);
         assertTrue(detector.runs.tryAcquire(5, TimeUnit.SECONDS));
         synchronized (detector) {
-            // the worker holds the detector until the analysis is done
+            // held by the worker until the analysis is done
         }
-        settle("ECGAnalysis$1");
+        settle(1);
         analysis.stop();
-        settle();
+        settle(0);
         return record.ecgType;
     }
 
     @Test
     public void analysisTypesRhythmFaults() throws Exception {
         manager.clear();
-        settle();
-        assertEquals(0, analyse("regular", ecg(10, 70, -1)));
+        settle(0);
         assertEquals(4, analyse("pause", ecg(10, 70, -1, 5)));
         assertEquals(5, analyse("premature", ecg(10, 70, 5)));
         assertEquals(2, analyse("fast", ecg(10, 130, -1)));

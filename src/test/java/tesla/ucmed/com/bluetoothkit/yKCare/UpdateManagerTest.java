@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import tesla.ucmed.com.bluetoothkit.yKCare.soap.AppInfoTb;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -51,11 +50,10 @@ public class UpdateManagerTest {
         server.start();
 
         GlobalData.getInstance().init(activity);
-        EcgUploader uploader = GlobalData.getInstance().uploader;
-        AppInfoTb old = uploader.getAppInfo();
+        EcgUploader uploader = GlobalData.getInstance().uploader = new EcgUploader(activity);
         uploader.loadAppInfo();
         long deadline = System.currentTimeMillis() + 10000;
-        while (uploader.getAppInfo() == old && System.currentTimeMillis() < deadline) {
+        while (uploader.getAppInfo() == null && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         assertNotNull(uploader.getAppInfo());
