@@ -61,15 +61,17 @@ public class AppStartTest {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
+        float top = 64;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 View view = dialog.getWindow().getDecorView();
                 TextView text = findText(view);
                 System.out.println("Dialog: " + (text == null ? "" : text.getText()));
                 canvas.save();
-                canvas.translate((shot.getWidth() - view.getWidth()) / 2f, (shot.getHeight() - view.getHeight()) / 2f);
+                canvas.translate((shot.getWidth() - view.getWidth()) / 2f, top);
                 view.draw(canvas);
                 canvas.restore();
+                top += view.getHeight() + 8;
             }
         }
         File file = new File("target", "screenshot.png");
