@@ -20,12 +20,4 @@ public class TIMManager {
     public void setLogPrintEnable(boolean enabled) {
         this.logPrintEnabled = enabled;
     }
-
-    public TIMLogLevel getLogLevel() {
-        return logLevel;
-    }
-
-    public boolean isLogPrintEnabled() {
-        return logPrintEnabled;
-    }
 }

@@ -39,11 +39,6 @@ public final class ShareService {
         platforms.put(platform, keys);
     }
 
-    /** The keys a platform was set up with, or null. */
-    public static synchronized String[] getPlatform(SHARE_MEDIA platform) {
-        return platforms.get(platform);
-    }
-
     /** The status every following share is answered with. */
     public static synchronized void setAnswerStatus(int status) {
         answerStatus = status;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.lanbevo.waplink.activity.WapLinkMainActivity;
 import com.lanrelor.networksample.BuildConfig;
+import com.lanrelor.networksample.R;
 
 /**
  * The app's start: opens the patient site in WapLinkMainActivity. A link that started the app is
@@ -18,6 +19,7 @@ public class LauncherActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = new Intent(this, WapLinkMainActivity.class);
         intent.putExtra("url", BuildConfig.PATIENT_WEB_URL);
+        intent.putExtra("share_data", getString(R.string.patient_share_text) + "_" + BuildConfig.PATIENT_WEB_URL);
         intent.setData(getIntent().getData());
         startActivity(intent);
         finish();

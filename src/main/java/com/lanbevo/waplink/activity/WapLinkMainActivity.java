@@ -283,7 +283,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 	private void initShareDialog() {
 		if (!hasNoShareData()) {
 			shareDialog = new ShareDialog(this);
-			String[] datas = model.shareData.split("_");
+			String[] datas = model.shareData.split("_", 2);
 			shareDialog.setContent(getString(R.string.app_name), datas[0],
 					datas[1], R.drawable.ic_launcher);
 			shareDialog.setShareListener(this);

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.lanbevo.waplink.R;
 import com.lanrelor.stubs.StubServer;
 import com.tencent.qcloud.suixinbo.task.RequestDataTask;
+import com.yanzhenjie.permission.PermissionActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -184,6 +186,16 @@ public class HealthForceActivityTest {
         idle();
         discoveryFinished();
         assertEquals(1, activity.scanView.getChildCount());
+    }
+
+    @Test
+    public void onAFreshInstallTheScanAsksForPermissionsThroughAnActivityOfTheApp() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(API);
+        ResolveInfo request = app.getPackageManager().resolveActivity(shadowOf(activity).getNextStartedActivity(), 0);
+        assertEquals(PermissionActivity.class.getName(), request.activityInfo.name);
+        assertEquals(app.getPackageName(), request.activityInfo.packageName);
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.example.networksample.LauncherActivity;
 import com.lanbevo.waplink.R;
+import com.lanrelor.networksample.BuildConfig;
 import com.lanrelor.stubs.StubServer;
 import com.umeng.socialize.ShareService;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -52,35 +54,42 @@ public class ShareTest {
         shadowOf(main.webView).getWebViewClient().onPageStarted(main.webView, "http://127.0.0.1:18080/" + page, null);
     }
 
-    @Test
-    public void sharePagesShowTheBoardAndOnlyA200ShareIsReported() throws Exception {
-        WapLinkMainActivity main = start("挂号_http://127.0.0.1:18080/s.html");
-        ShareService.setAnswerStatus(500);
-        pageStarted(main, "fx.html");
+    private static void share(WapLinkMainActivity main, String page, int platformId) {
+        pageStarted(main, page);
         assertTrue(main.shareDialog.isShowing());
-        main.shareDialog.findViewById(com.lanrelor.umeng.share.R.id.share_1).performClick();
+        main.shareDialog.findViewById(platformId).performClick();
+    }
+
+    @Test
+    public void fromTheAppsStartSharePagesShowTheBoardAndOnlyA200ShareIsReported() throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        WapLinkMainActivity main = Robolectric.buildActivity(WapLinkMainActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ShareService.setAnswerStatus(500);
+        share(main, "ghfx.html", com.lanrelor.umeng.share.R.id.share_3);
 
         ShareService.setAnswerStatus(200);
-        pageStarted(main, "ghfx.html");
-        assertTrue(main.shareDialog.isShowing());
-        main.shareDialog.findViewById(com.lanrelor.umeng.share.R.id.share_3).performClick();
+        share(main, "fx.html", com.lanrelor.umeng.share.R.id.share_1);
         List<SocializeEntity> shared = ShareService.shared();
         SocializeEntity entity = shared.get(shared.size() - 1);
-        assertEquals(SHARE_MEDIA.QQ, entity.platform);
+        assertEquals(SHARE_MEDIA.WEIXIN, entity.platform);
         assertEquals(main.getString(R.string.app_name), entity.title);
-        assertEquals("挂号", entity.text);
-        assertEquals("http://127.0.0.1:18080/s.html", entity.url);
+        assertEquals(main.getString(com.lanrelor.networksample.R.string.patient_share_text), entity.text);
+        assertEquals(BuildConfig.PATIENT_WEB_URL, entity.url);
         assertEquals(R.drawable.ic_launcher, entity.iconRes);
+        share(main, "ghfx.html", com.lanrelor.umeng.share.R.id.share_3);
+        assertEquals(SHARE_MEDIA.QQ, ShareService.shared().get(shared.size()).platform);
 
         // reports run one after another: one left by the 500 share would come first
         long end = System.currentTimeMillis() + 10000;
-        while (server.posts().isEmpty() && System.currentTimeMillis() < end) {
+        while (server.posts().size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         List<StubServer.Request> posts = server.posts();
-        assertEquals(1, posts.size());
+        assertEquals(2, posts.size());
         assertEquals("/share/finish", posts.get(0).path);
-        assertEquals("{\"shareType\":\"1\"}", posts.get(0).body);
+        assertEquals("{\"shareType\":\"0\"}", posts.get(0).body);
+        assertEquals("{\"shareType\":\"1\"}", posts.get(1).body);
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 
 import com.lanbevo.waplink.R;
 import com.lanbevo.waplink.activity.WapLinkMainActivity;
@@ -29,6 +31,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdataUtilsTest {
@@ -68,19 +71,31 @@ public class UpdataUtilsTest {
         serveLatest(BuildConfig.BUILD_NUMBER + 1);
         AlertDialog offer = (AlertDialog) startAndCheck();
         assertEquals(activity.getString(R.string.update_message), shadowOf(offer).getMessage().toString());
+        shadowOf(activity).clearNextStartedActivities();
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent install = null;
         long deadline = System.currentTimeMillis() + 10000;
-        while (install == null && System.currentTimeMillis() < deadline) {
+        while ((install == null || !Intent.ACTION_VIEW.equals(install.getAction()))
+                && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             install = shadowOf(activity).getNextStartedActivity();
         }
+        assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(install.getData().getPath());
         assertEquals(FileDownloadUtils.appStoreDirName, apk.getParentFile().getName());
         assertEquals(50000, apk.length());
+        // a phone turns the file-URI death penalty on for targets of 24 and up; the installer gets a file:// apk
+        if (activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+        }
+        try {
+            install.prepareToLeaveProcess(activity);
+        } finally {
+            ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
+        }
     }
 
     @Test

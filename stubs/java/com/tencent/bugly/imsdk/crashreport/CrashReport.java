@@ -21,9 +21,4 @@ public class CrashReport {
     public static void closeCrashReport() {
         crashReportOpen = false;
     }
-
-    /** True while any report would still be sent. */
-    public static boolean isReporting() {
-        return buglyEnabled && (nativeReportOpen || crashReportOpen);
-    }
 }
