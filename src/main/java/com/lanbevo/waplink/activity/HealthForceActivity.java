@@ -356,10 +356,11 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
     @Override // android.support.v4.app.FragmentActivity, android.app.Activity
     protected void onPause() {
         super.onPause();
-        // Runs on every pause, including when leaving the screen. The same reading is posted again
-        // on each pause while it is held.
+        // Runs on every pause, including when leaving the screen. A reading is posted once, then
+        // let go.
         if (this.lastBphData != null) {
             uploadBph(this.lastBphData.systolic, this.lastBphData.diastolic);
+            this.lastBphData = null;
         }
     }
 

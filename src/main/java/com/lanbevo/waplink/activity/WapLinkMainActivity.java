@@ -313,7 +313,6 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 		header = new InterHosHeader(this);
 		if(config.isRefreshEnabled()) {
 			header.setRefreshVisible(true);
-			return;
 		}
 		if (config.getRightClickListener() != null) {
 			header.setRightClickListener(config.getRightClickListener());
@@ -329,7 +328,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 					handleBack();
 					break;
 				case STATE_HOME:
-					if (config.isShareEnabled()) {
+					if (config.isBackEnabled()) {
 						goHome();
 					} else {
 						finish();

@@ -18,7 +18,7 @@ import java.io.File;
 public class AppWapLinkConfig {
     public static final long DELAY_MILLIS = 3000;
     public static final String INTERNET_HOSPITAL_NAME = "InternetHospital";
-    private static AppWapLinkConfig instance = null;
+    private static volatile AppWapLinkConfig instance = null;
     public static String appPackage = "com.lanbevo.waplink";
     public static boolean logEnabled = false;
     public static final String BARCODE_NAME = "barcode";

@@ -251,6 +251,9 @@ public class HealthForceActivityTest {
         assertEquals("80", bph.getString("var2"));
         assertEquals("100.5", bph.getString("var3"));
         assertEquals("p1", bph.getString("patient_id"));
+        controller.resume().pause();
+        Thread.sleep(300);
+        assertEquals(4, server.posts().size());
     }
 
     @Test

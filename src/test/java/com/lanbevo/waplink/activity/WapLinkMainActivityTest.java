@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 
 import com.example.networksample.LauncherActivity;
 import com.lanbevo.waplink.R;
+import com.lanbevo.waplink.config.AppWapLinkConfig;
 import com.lanbevo.waplink.model.WaplinkEnterModel;
 import com.tencent.qcloud.suixinbo.manager.ActionManager;
 
@@ -162,6 +163,21 @@ public class WapLinkMainActivityTest {
         assertEquals(1, shadowOf(b.webView).getGoBackInvocations());
         page(b).onPageStarted(b.webView, HOST + "done.html", null);
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void homePageHeaderGoesHomeWithBackEnabled_refreshKeepsTheListeners() {
+        AppWapLinkConfig.getInstance().getBuilder().setRefreshEnabled(true);
+        try {
+            WapLinkMainActivity a = start(intent().putExtra("url", HOME));
+            a.webView.loadUrl(HOST + "other.html");
+            page(a).onPageFinished(a.webView, HOME);
+            tap(a, R.id.interhos_header_back);
+            assertEquals(HOME, loaded(a));
+            assertFalse(a.isFinishing());
+        } finally {
+            AppWapLinkConfig.getInstance().getBuilder().setRefreshEnabled(false);
+        }
     }
 
     @Test
