@@ -46,8 +46,8 @@ public class FileDownloadUtils {
     DownloadThread thread;
     File file;
 
-    boolean cancelled;
-    boolean downloading;
+    volatile boolean cancelled;
+    volatile boolean downloading;
     private String url;
     private String fileName;
 
@@ -156,11 +156,11 @@ public class FileDownloadUtils {
                 case MSG_PROGRESS:
 
                     // arg1 is the total size and arg2 the bytes received. For example, 250000 of
-                    // 1000000 gives 25.0. getContentLength returns -1 when the size is unknown,
-                    // and abs turns the resulting negative value positive.
+                    // 1000000 gives 25.0. getContentLength returns -1 when the size is unknown, and
+                    // the percent then stays 0.
                     double total = msg.arg1;
                     double downloaded = msg.arg2;
-                    float percent = (float) (downloaded * 100 / total);
+                    float percent = total > 0 ? (float) (downloaded * 100 / total) : 0;
                     percent = Math.abs(percent);
                     view.onProgress(percent);
                     if (listener != null) {
@@ -228,9 +228,14 @@ public class FileDownloadUtils {
             return;
         }
 
+        // A view cleared by an earlier success, failure or cancel is built again, as init does.
+        if (view == null) {
+            view = new DefaultDownloadDialog(activity, this);
+        }
+        cancelled = false;
+        downloading = true;
         thread = new DownloadThread();
         thread.start();
-        downloading = true;
     }
 
     public boolean isDownloading() {
@@ -328,7 +333,7 @@ public class FileDownloadUtils {
 
             // A cancel break has already sent MSG_CANCEL, so success is reported only for a loop
             // that ran to the end.
-            if (!cancelled)
+            if (len <= 0)
                 handler.sendEmptyMessage(MSG_SUCCESS);
         } catch (MalformedURLException e) {
             e.printStackTrace();

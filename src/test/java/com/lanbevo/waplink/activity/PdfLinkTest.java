@@ -145,6 +145,18 @@ public class PdfLinkTest {
     }
 
     @Test
+    public void aDownloaderStartsAgainAfterACancelAndAfterASuccess() throws Exception {
+        FileDownloadUtils utils = FileDownloadUtils.with(main).init(LINK, "x.pdf");
+        utils.cancel();
+        utils.start();
+        waitFor(() -> !utils.isDownloading());
+        assertEquals(pdf.length(), local.length());
+        utils.start();
+        waitFor(() -> !utils.isDownloading());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void failedDownloadToastsAndASecondLinkDownloads() throws Exception {
         openLink("http://127.0.0.1:18080/docs/none.pdf");
         waitFor(() -> ShadowToast.showedToast("下载失败，请稍后重试"));

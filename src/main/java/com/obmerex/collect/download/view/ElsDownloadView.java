@@ -34,6 +34,7 @@ public class ElsDownloadView extends FrameLayout  implements IntroView.EnterAnim
 
         // Falls back to the library's orange_salmon colour when the attribute is absent.
         backgroundColor = attrsArray.getColor(R.styleable.ColorOptionsView_backgroundColor, getResources().getColor(R.color.orange_salmon));
+        attrsArray.recycle();
 
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
