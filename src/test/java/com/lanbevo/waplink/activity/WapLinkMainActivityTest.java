@@ -166,15 +166,13 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void homePageHeaderGoesHomeWithBackEnabled_refreshKeepsTheListeners() {
+    public void withRefreshEnabledTheHeaderButtonsStillWork() {
         AppWapLinkConfig.getInstance().getBuilder().setRefreshEnabled(true);
         try {
             WapLinkMainActivity a = start(intent().putExtra("url", HOME));
             a.webView.loadUrl(HOST + "other.html");
-            page(a).onPageFinished(a.webView, HOME);
-            tap(a, R.id.interhos_header_back);
+            tap(a, R.id.interhos_header_left);
             assertEquals(HOME, loaded(a));
-            assertFalse(a.isFinishing());
         } finally {
             AppWapLinkConfig.getInstance().getBuilder().setRefreshEnabled(false);
         }

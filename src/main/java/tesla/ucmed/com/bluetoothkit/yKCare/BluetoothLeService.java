@@ -32,8 +32,8 @@ public class BluetoothLeService {
 	private BLEWatchDogThread watchDog;
 
 	/**
-	 * Read, write and descriptor-write callbacks notify lock so that the caller blocked in the
-	 * matching request method can continue.
+	 * Read, write and descriptor-write callbacks clear pending and notify lock so that the caller
+	 * blocked in the matching request method can continue.
 	 */
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
@@ -95,6 +95,7 @@ public class BluetoothLeService {
 			// Notify comes before the status check, so the waiting caller is released even when
 			// the read failed.
 			synchronized (lock) {
+				pending = false;
 				lock.notify();
 			}
 			if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -110,6 +111,7 @@ public class BluetoothLeService {
 		public void onCharacteristicWrite(BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic, int status) {
 			synchronized (lock) {
+				pending = false;
 				lock.notify();
 			}
 			if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -121,6 +123,7 @@ public class BluetoothLeService {
 		public void onDescriptorWrite(BluetoothGatt gatt,
 				BluetoothGattDescriptor descriptor, int status) {
 			synchronized (lock) {
+				pending = false;
 				lock.notify();
 			}
 			if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -136,6 +139,10 @@ public class BluetoothLeService {
 	String deviceAddress;
     // Signalled by the GATT callbacks so that read/write requests complete one at a time
     Object lock;
+    // Set under lock when a request is made and cleared by its callback, which may come first
+    boolean pending;
+    // A request whose callback never comes, as when the link drops, releases its caller after this
+    static final long CALLBACK_TIMEOUT_MS = 5000;
 
     Handler handler;
 	static final String TAG = BluetoothLeService.class.getSimpleName();
@@ -322,7 +329,7 @@ public class BluetoothLeService {
 
 	/**
 	 * Does nothing unless connected. Otherwise it blocks the caller until onCharacteristicRead
-	 * notifies lock.
+	 * notifies lock, or CALLBACK_TIMEOUT_MS has passed; a rejected request does not wait.
 	 */
 	public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
 		if (bluetoothAdapter == null || bluetoothGatt == null
@@ -330,10 +337,12 @@ public class BluetoothLeService {
 				|| connectionState != BluetoothProfile.STATE_CONNECTED) {
 			return;
 		}
-		bluetoothGatt.readCharacteristic(characteristic);
 		try {
 			synchronized (lock) {
-				lock.wait();
+				pending = true;
+				if (bluetoothGatt.readCharacteristic(characteristic) && pending) {
+					lock.wait(CALLBACK_TIMEOUT_MS);
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -348,10 +357,12 @@ public class BluetoothLeService {
 			return;
 		}
 		characteristic.setValue(data);
-		bluetoothGatt.writeCharacteristic(characteristic);
 		try {
 			synchronized (lock) {
-			    lock.wait();
+				pending = true;
+				if (bluetoothGatt.writeCharacteristic(characteristic) && pending) {
+					lock.wait(CALLBACK_TIMEOUT_MS);
+				}
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -373,11 +384,12 @@ public class BluetoothLeService {
 			if (clientConfig != null) {
 				clientConfig
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				bluetoothGatt.writeDescriptor(clientConfig);
-				
 				try {
 					synchronized (lock) {
-					      lock.wait();
+						pending = true;
+						if (bluetoothGatt.writeDescriptor(clientConfig) && pending) {
+							lock.wait(CALLBACK_TIMEOUT_MS);
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -18,6 +18,9 @@ public class ECGAnalysis {
     static int minBeatInterval = 2;
     private TelemonitorEcgTb currentEcg = null;
     private Signals signals = null;
+    // Records and their signals waiting for the thread, oldest first
+    private final ArrayList<TelemonitorEcgTb> ecgQueue = new ArrayList<TelemonitorEcgTb>();
+    private final ArrayList<Signals> signalsQueue = new ArrayList<Signals>();
     // Samples after the last detected beat, carried over to the next block
     private double[] pendingSamples = null;
     boolean running = false;
@@ -187,8 +190,8 @@ public class ECGAnalysis {
     }
 
     /**
-     * Each notify from enqueue wakes the thread for one analyze call. stop() clears running and
-     * notifies so the loop exits.
+     * The thread analyses each queued record in turn, and waits on detector while none is queued.
+     * stop() clears running and notifies so the loop exits.
      */
     public void start2() {
         this.running = true;
@@ -197,9 +200,14 @@ public class ECGAnalysis {
                 while (running) {
                     synchronized (detector) {
                         try {
-                            detector.wait();
-                            if (running)
+                            // Records queued while this thread was busy are not waited for.
+                            if (running && ecgQueue.isEmpty())
+                                detector.wait();
+                            while (running && !ecgQueue.isEmpty()) {
+                                currentEcg = ecgQueue.remove(0);
+                                signals = signalsQueue.remove(0);
                                 analyze();
+                            }
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -232,8 +240,8 @@ public class ECGAnalysis {
                 pendingSamples = null;
             } else {
                 GlobalData.getInstance().ecgStore.save(ecg);
-                this.currentEcg = ecg;
-                this.signals = signals;
+                this.ecgQueue.add(ecg);
+                this.signalsQueue.add(signals);
                 this.detector.notify();
             }
         }

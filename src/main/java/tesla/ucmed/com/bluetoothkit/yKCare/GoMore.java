@@ -43,7 +43,7 @@ public final class GoMore {
 
 	private int segmentCount;
 	private short[] ecgSamples;
-	private int pendingSegments;
+	private volatile int pendingSegments;
 	private int segmentSize;
 	private int displaySegmentLimit;
 	private List<short[]> sampleBlocks;
@@ -63,6 +63,7 @@ public final class GoMore {
 	private final int errorState = 5;
 	List<byte[]> frameQueue = null;
 	Boolean running = false;
+	private Thread worker;
 
 	public void setHandler(Handler handler) {
 		synchronized (this) {
@@ -99,27 +100,31 @@ public final class GoMore {
 	}
 
 	/**
-	 * The worker waits on frameQueue, decodes every queued frame and clears the queue; once stop()
-	 * has set running to false and notified it, the worker makes one forced flush so that fewer
-	 * than segmentSize pending segments still get stored.
+	 * The worker waits on frameQueue while it is empty, decodes every queued frame and clears the
+	 * queue; once stop() has set running to false, the worker makes one forced flush so that fewer
+	 * than segmentSize pending segments still get stored, and ends.
 	 */
 	public void start3() {
 		this.running = true;
 		this.analysis.start2();
 		this.frameQueue.clear();
 
-		new Thread(new Runnable() {
+		worker = new Thread(new Runnable() {
 			public void run() {
-				while (GoMore.this.running){
+				while (true){
 					synchronized (GoMore.this.frameQueue) {
 						try {
-							GoMore.this.frameQueue.wait();
+							// A frame or a stop that came while this thread was busy is not waited for.
+							if (GoMore.this.running && GoMore.this.frameQueue.isEmpty()) {
+								GoMore.this.frameQueue.wait();
+							}
 							for (byte[] packet : GoMore.this.frameQueue) {
 								GoMore.this.decodeSegment(packet);
 							}
 							GoMore.this.frameQueue.clear();
 							if (!running){
 								flush(true);
+								return;
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -127,13 +132,20 @@ public final class GoMore {
 					}
 				}
 			}
-		}).start();
+		});
+		worker.start();
 	}
 
 	public void stop() {
 		synchronized (this.frameQueue) {
 			this.running = false;
 			frameQueue.notify();
+		}
+		// Waits for the worker's forced flush, so the lists below are cleared after it.
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		this.ecgSamples = null;
 
@@ -158,11 +170,14 @@ public final class GoMore {
 	}
 
 	public void startRecording() {
-		this.recording = true;
-		this.ecgSamples = null;
-		this.segmentCount = 0;
-		this.startTime = 0;
-		this.segmentIndex = 0L;
+		// The worker decodes under the frameQueue lock, so it never sees these half reset.
+		synchronized (this.frameQueue) {
+			this.recording = true;
+			this.ecgSamples = null;
+			this.segmentCount = 0;
+			this.startTime = 0;
+			this.segmentIndex = 0L;
+		}
 		GlobalData.getInstance().recording = true;
 	}
 
@@ -219,7 +234,10 @@ public final class GoMore {
 			int i = b[0] >> 1 & 0x1;
 			this.leadOffFlag = i;
 			this.heartRate = (b[1] & 0xFF);
-			this.heartRates.add(Integer.valueOf(this.heartRate));
+			// The worker reads the list in flush, under the frameQueue lock.
+			synchronized (this.frameQueue) {
+				this.heartRates.add(Integer.valueOf(this.heartRate));
+			}
 		} else if (uuid.equals(GlobalData.ECG_DATA_UUID)) {
 			if (b[0] == -19) {
 				if ((b[1] & 0x1) == 0){
@@ -268,15 +286,16 @@ public final class GoMore {
 	}
 
 	public void reset() {
+		// Under the lock the worker decodes with, so the flush does not run beside a decode.
 		synchronized(this.frameQueue){
 			this.frameQueue.clear();
+			flush(true);
+			this.startTime = 0;
+			this.segmentIndex = 0;
+			this.ecgSamples = null;
+			this.segmentCount = 0;
+			this.frameIndex = 0;
 		}
-		flush(true);
-		this.startTime = 0;
-		this.segmentIndex = 0;
-		this.ecgSamples = null;
-		this.segmentCount = 0;
-		this.frameIndex = 0;
 	}
 
 	public void decodeSegment(byte[] data) {
@@ -339,7 +358,8 @@ public final class GoMore {
 				signals.channels[0].leadType = LeadType.II;
 				signals.channels[0].start = 0;
 				signals.channels[0].length = this.ecgSamples.length;
-				signals.channels[0].data = this.ecgSamples;
+				// A copy, since a later segment overwrites the buffer in place while the UI draws.
+				signals.channels[0].data = this.ecgSamples.clone();
 
 				// what 10: live ECG stream update
 				Message msg1 = this.handler.obtainMessage(10,
@@ -374,9 +394,10 @@ public final class GoMore {
 					for (int hr : this.heartRates) {
 						sum += hr;
 					}
-					// Rounded mean, e.g. sum 145 over 2 values gives (145 + 1) / 2 = 73.
+					// Rounded mean, e.g. sum 145 over 2 values gives (145 + 1) / 2 = 73; 0 when
+					// no heart rate came.
 					int meanHeartbeat = (sum + this.heartRates.size() / 2)
-							/ this.heartRates.size();
+							/ Math.max(1, this.heartRates.size());
 
 					GlobalMeasurements meas = new GlobalMeasurements();
 					meas.setHeartRate((char) meanHeartbeat);
@@ -469,6 +490,7 @@ public final class GoMore {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else {
 				// When not recording, the clock is reset so the next recording computes its own

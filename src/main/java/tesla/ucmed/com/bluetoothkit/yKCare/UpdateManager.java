@@ -217,6 +217,7 @@ public class UpdateManager {
 				}
 				else{
 					apkfile = new File(context.getFilesDir(), "ykcare/ykcare.apk");
+					apkfile.getParentFile().mkdirs();
 				}
 
 				apkPath = apkfile.getAbsolutePath();
@@ -251,8 +252,13 @@ public class UpdateManager {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				// A failed download ends like a cancelled one: the dialog closes, nothing installs.
+				cancelled = true;
+				handler.sendEmptyMessage(MSG_FINISHED);
 			} catch (IOException e) {
 				e.printStackTrace();
+				cancelled = true;
+				handler.sendEmptyMessage(MSG_FINISHED);
 			}
 		}
 	}

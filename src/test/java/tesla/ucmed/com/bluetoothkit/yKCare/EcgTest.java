@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.os.Looper;
@@ -113,9 +114,11 @@ public class EcgTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
     }
 
-    /** A heart rate notification, then one second of raw samples as 20 packets [-20, level 1, index, 17 Base64 bytes]. */
+    /** A heart rate notification (none for hr 0), then one second of raw samples as 20 packets [-20, level 1, index, 17 Base64 bytes]. */
     void second(int[] raw, int from, int flags, int hr, int skip) throws InterruptedException {
-        send(GlobalData.HEART_RATE_UUID, (byte) flags, (byte) hr);
+        if (hr > 0) {
+            send(GlobalData.HEART_RATE_UUID, (byte) flags, (byte) hr);
+        }
         byte[] bytes = new byte[FS];
         for (int i = 0; i < FS; i++) {
             bytes[i] = (byte) raw[from + i];
@@ -215,6 +218,37 @@ public class EcgTest {
     }
 
     @Test
+    public void withoutHeartRatesTenSecondsStillMakeARecord() throws Exception {
+        int[] raw = ecg(10, 70, -1);
+        for (int s = 0; s < 10; s++) {
+            second(raw, s * FS, 0, 0, 0);
+        }
+        assertEquals(0, records().get(0).heartRate);
+    }
+
+    @Test
+    public void theStartCommandIsWrittenWhenEachRequestIsAnsweredAtOnce() throws Exception {
+        BluetoothGattService battery = new BluetoothGattService(GlobalData.BATTERY_SERVICE_UUID, 0);
+        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(GlobalData.BATTERY_LEVEL_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ, 0);
+        level.setValue(new byte[] {80});
+        battery.addCharacteristic(level);
+        BluetoothGattService service = new BluetoothGattService(GlobalData.ECG_SERVICE_UUID, 0);
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(GlobalData.ECG_DATA_UUID, 0, 0);
+        data.addDescriptor(new BluetoothGattDescriptor(GlobalData.CLIENT_CONFIG_UUID, 0));
+        service.addCharacteristic(data);
+        service.addCharacteristic(new BluetoothGattCharacteristic(GlobalData.ECG_COMMAND_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        shadowOf(gatt).addDiscoverableService(battery);
+        shadowOf(gatt).addDiscoverableService(service);
+        gatt.discoverServices();
+        for (long end = System.currentTimeMillis() + 3000;
+                !Arrays.equals(new byte[] {-19}, shadowOf(gatt).getLatestWrittenBytes()); Thread.sleep(20)) {
+            assertTrue("start command written", System.currentTimeMillis() < end);
+        }
+    }
+
+    @Test
     public void tenSecondsMakeARecordAndStopStoresTheRest() throws Exception {
         g.clockOffset = 3600000;
         long before = System.currentTimeMillis() + g.clockOffset;
@@ -291,8 +325,8 @@ public class EcgTest {
         }
     }
 
-    /** The ecgType ECGAnalysis gives a 10 s record of raw. */
-    int analyse(String user, int[] raw) throws Exception {
+    /** The ecgType ECGAnalysis gives the last of copies 10 s records of raw, all queued before its worker wakes. */
+    int analyse(String user, int[] raw, int copies) throws Exception {
         ECGAnalysis analysis = new ECGAnalysis();
         CountingDetect detector = new CountingDetect();
         analysis.detector = detector;
@@ -306,11 +340,16 @@ public class EcgTest {
         for (int i = 0; i < raw.length; i++) {
             signals.channels[0].data[i] = (short) (raw[i] * 16);
         }
-        TelemonitorEcgTb record = new TelemonitorEcgTb();
-        record.userId = user;
-        record.duration = 10000;
-        analysis.enqueue(record, signals, false);
-        assertTrue(detector.runs.tryAcquire(5, TimeUnit.SECONDS));
+        TelemonitorEcgTb record = null;
+        synchronized (detector) {
+            for (int i = 0; i < copies; i++) {
+                record = new TelemonitorEcgTb();
+                record.userId = user;
+                record.duration = 10000;
+                analysis.enqueue(record, signals, false);
+            }
+        }
+        assertTrue(detector.runs.tryAcquire(copies, 5, TimeUnit.SECONDS));
         synchronized (detector) {
             // held by the worker until the analysis is done
         }
@@ -324,10 +363,11 @@ public class EcgTest {
     public void analysisTypesRhythmFaults() throws Exception {
         manager.clear();
         settle(0);
-        assertEquals(4, analyse("pause", ecg(10, 70, -1, 5)));
-        assertEquals(5, analyse("premature", ecg(10, 70, 5)));
-        assertEquals(2, analyse("fast", ecg(10, 130, -1)));
-        assertEquals(3, analyse("slow", ecg(10, 45, -1)));
-        assertEquals(50, analyse("flat", new int[10 * FS]));
+        assertEquals(4, analyse("pause", ecg(10, 70, -1, 5), 1));
+        assertEquals(5, analyse("premature", ecg(10, 70, 5), 1));
+        assertEquals(2, analyse("fast", ecg(10, 130, -1), 1));
+        assertEquals(3, analyse("slow", ecg(10, 45, -1), 1));
+        assertEquals(50, analyse("flat", new int[10 * FS], 1));
+        analyse("twice", ecg(10, 70, -1), 2);
     }
 }

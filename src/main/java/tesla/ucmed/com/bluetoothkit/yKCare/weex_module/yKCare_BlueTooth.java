@@ -82,7 +82,7 @@ public class yKCare_BlueTooth {
                 if(bluetoothAdapter == null) {
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 }
-                // enable() is asynchronous, so the isEnabled() value logged below may still be
+                // enable() is asynchronous, so the isEnabled() value read below may still be
                 // false.
                 if(bluetoothAdapter != null && !bluetoothAdapter.isEnabled()){
                     bluetoothAdapter.enable();
@@ -94,8 +94,17 @@ public class yKCare_BlueTooth {
                 GlobalData.getInstance().machineManager.setHandler(machineType, handler);
                 GlobalData.getInstance().messageManager.setHandler(handler);
 
+                // A device without Bluetooth has no adapter to scan with.
+                if (bluetoothAdapter == null) {
+                    return;
+                }
                 Log.v(logTag, "success = " + bluetoothAdapter.isEnabled());
-                startDiscovery(null);
+                if (bluetoothAdapter.isEnabled()) {
+                    startDiscovery(null);
+                } else {
+                    // Discovery starts once the adapter reports that it is on.
+                    context.registerReceiver(enabledReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                }
             }
 
             @Override
@@ -207,6 +216,16 @@ public class yKCare_BlueTooth {
             }
         }
     }
+    // Starts the discovery that waited for the adapter to come on, once.
+    final BroadcastReceiver enabledReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                context.unregisterReceiver(enabledReceiver);
+                startDiscovery(null);
+            }
+        }
+    };
     //Receiver
     final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         // 发现蓝牙设备或搜索结束时被调用。
