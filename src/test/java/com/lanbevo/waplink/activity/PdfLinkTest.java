@@ -151,6 +151,7 @@ public class PdfLinkTest {
         utils.start();
         waitFor(() -> !utils.isDownloading());
         assertEquals(pdf.length(), local.length());
+        shadowOf(Looper.getMainLooper()).idle();
         utils.start();
         waitFor(() -> !utils.isDownloading());
         shadowOf(Looper.getMainLooper()).idle();
