@@ -43,7 +43,7 @@ public final class GoMore {
 
 	private int segmentCount;
 	private short[] ecgSamples;
-	private volatile int pendingSegments;
+	private int pendingSegments;
 	private int segmentSize;
 	private int displaySegmentLimit;
 	private List<short[]> sampleBlocks;
