@@ -51,10 +51,10 @@ public class ECGAnalysis {
             samples[offset + i] = signals.channels[0].data[i];
         }
 
-        ArrayList<ECGModel> invasiveNerves = detector.detect(samples, frequency);
-        if (invasiveNerves != null) {
-            for (ECGModel invasiveNerve : invasiveNerves) {
-                if (invasiveNerve.abnormal) {
+        ArrayList<ECGModel> beats = detector.detect(samples, frequency);
+        if (beats != null) {
+            for (ECGModel beat : beats) {
+                if (beat.abnormal) {
                     abnormal = true;
                     currentEcg.ecgType = 5;
                 }
@@ -62,7 +62,7 @@ public class ECGAnalysis {
             // Keeps the samples that start 10 past the last beat's endIndex. An endIndex of 0
             // keeps nothing. For example, 2500 samples with endIndex 2400 keep 90 samples,
             // starting at index 2410.
-            offset = invasiveNerves.get(invasiveNerves.size() - 1).endIndex;
+            offset = beats.get(beats.size() - 1).endIndex;
             if (offset == 0)
                 offset = sampleNumber;
             offset = offset + 10;
@@ -81,13 +81,13 @@ public class ECGAnalysis {
             pendingSamples = null;
         }
         if (!abnormal) {
-            int intervalCount = invasiveNerves.size() - 1;
+            int intervalCount = beats.size() - 1;
             if (intervalCount > 0)
             {
                 int[] intervals = new int[intervalCount];
                 int n = 0;
                 for (int i = 0; i < intervalCount; i++) {
-                    intervals[i] = invasiveNerves.get(i + 1).peakIndex - invasiveNerves.get(i).peakIndex;
+                    intervals[i] = beats.get(i + 1).peakIndex - beats.get(i).peakIndex;
                     n+= intervals[i];
                 }
                 // n is the mean beat interval in samples, using integer division. At 250 Hz, an
@@ -125,17 +125,17 @@ public class ECGAnalysis {
         }
         if ( !abnormal) {
             // Minimum expected beat count for the record's duration in ms. For example, 10000 ms
-            // at 50 bpm gives 8. invasiveNerves is non-null here, because a null result already
+            // at 50 bpm gives 8. beats is non-null here, because a null result already
             // set abnormal.
             int minHeart = currentEcg.duration * minHeartRate / (60 * 1000);
-            if ( invasiveNerves.size() < minHeart) {
+            if ( beats.size() < minHeart) {
                 abnormal = true;
                 currentEcg.ecgType = 50;
             }
         }
-        if (invasiveNerves != null) {
-            invasiveNerves.clear();
-            invasiveNerves.trimToSize();
+        if (beats != null) {
+            beats.clear();
+            beats.trimToSize();
         }
 
         // With uploadAll or with analysis off, every record is queued once. uploadState changes
@@ -193,7 +193,7 @@ public class ECGAnalysis {
      * The thread analyses each queued record in turn, and waits on detector while none is queued.
      * stop() clears running and notifies so the loop exits.
      */
-    public void start2() {
+    public void start() {
         this.running = true;
         new Thread(new Runnable() {
             public void run() {

@@ -104,9 +104,9 @@ public final class GoMore {
 	 * queue; once stop() has set running to false, the worker makes one forced flush so that fewer
 	 * than segmentSize pending segments still get stored, and ends.
 	 */
-	public void start3() {
+	public void start() {
 		this.running = true;
-		this.analysis.start2();
+		this.analysis.start();
 		this.frameQueue.clear();
 
 		worker = new Thread(new Runnable() {

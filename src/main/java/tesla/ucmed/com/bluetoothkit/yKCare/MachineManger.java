@@ -232,7 +232,7 @@ public class MachineManger {
 				if (m.goMore == null) {
 					m.goMore = new GoMore(service);
 					m.goMore.setHandler(m.handler);
-					m.goMore.start3();
+					m.goMore.start();
 					// No screen starts a recording, so the ECG device records while it is linked.
 					m.goMore.startRecording();
 				}

@@ -330,7 +330,7 @@ public class EcgTest {
         ECGAnalysis analysis = new ECGAnalysis();
         CountingDetect detector = new CountingDetect();
         analysis.detector = detector;
-        analysis.start2();
+        analysis.start();
         settle(1);
         Signals signals = new Signals();
         signals.setChannelCount((byte) 1);
