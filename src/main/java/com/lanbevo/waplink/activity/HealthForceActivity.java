@@ -84,7 +84,7 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
      */
     TelemonitorBphTb lastBphData;
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_health_device);
@@ -130,14 +130,14 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
         this.scanView = (LinearListView) findViewById(R.id.listview);
         this.scan_state.setOnClickListener(this);
         this.upload.setOnClickListener(this);
-        this.bluetooth = new yKCare_BlueTooth(this, new YKCareView() { // from class: com.lanbevo.waplink.activity.HealthForceActivity.1
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+        this.bluetooth = new yKCare_BlueTooth(this, new YKCareView() {
+            @Override
             public void onScanFoundDevice(ArrayList<DeviceInfo> deviceScanList) {
                 Log.v(HealthForceActivity.TAG, "scanFoundDevice = " + deviceScanList.toString());
                 ViewUtils.setGone(HealthForceActivity.this.pb, false);
             }
 
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+            @Override
             public void onScanCompleteDevice(ArrayList<DeviceInfo> deviceScanList) {
                 Log.v(HealthForceActivity.TAG, "scanCompleteDevice = " + deviceScanList.toString());
                 ViewUtils.setGone(HealthForceActivity.this.pb, true);
@@ -151,16 +151,16 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
                     HealthForceActivity.this.scanList.clear();
                     HealthForceActivity.this.scanList.addAll(deviceScanList);
                     HealthForceActivity.this.scanView.setAdapter(new DeviceAdapter(HealthForceActivity.this, HealthForceActivity.this.scanList));
-                    Toast.makeText(HealthForceActivity.this, R.string.healthforce_machine_state_6, 0).show();
+                    Toast.makeText(HealthForceActivity.this, R.string.healthforce_machine_state_6, Toast.LENGTH_SHORT).show();
                 }
             }
 
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+            @Override
             public void onDeviceInfo(Map<String, String> deviceMap) {
                 Log.v(HealthForceActivity.TAG, "getDeviceInfo = " + deviceMap.toString());
             }
 
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+            @Override
             public void onStateChanged(int deviceState) {
                 // States 1 and 2 only update the label and progress bar. Any other value clears
                 // the device list and sets an empty adapter, so earlier entries can no longer be
@@ -172,7 +172,7 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
                         return;
                     case 2:
                         HealthForceActivity.this.scan_state.setText(R.string.healthforce_machine_state_2);
-                        Toast.makeText(HealthForceActivity.this, R.string.healthforce_machine_state_2, 0).show();
+                        Toast.makeText(HealthForceActivity.this, R.string.healthforce_machine_state_2, Toast.LENGTH_SHORT).show();
                         ViewUtils.setGone(HealthForceActivity.this.pb, true);
                         return;
                     default:
@@ -182,13 +182,13 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
                         }
                         HealthForceActivity.this.scanList.clear();
                         HealthForceActivity.this.scanView.setAdapter(new DeviceAdapter(HealthForceActivity.this, HealthForceActivity.this.scanList));
-                        Toast.makeText(HealthForceActivity.this, R.string.healthforce_machine_state_5, 0).show();
+                        Toast.makeText(HealthForceActivity.this, R.string.healthforce_machine_state_5, Toast.LENGTH_SHORT).show();
                         ViewUtils.setGone(HealthForceActivity.this.pb, true);
                         return;
                 }
             }
 
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+            @Override
             public void onBphData(TelemonitorBphTb telemonitorBphTb) {
                 ViewUtils.setGone(HealthForceActivity.this.bphValue, false);
                 ViewUtils.setGone(HealthForceActivity.this.bphUnit, false);
@@ -202,7 +202,7 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
                 HealthForceActivity.this.lastBphData = telemonitorBphTb;
             }
 
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+            @Override
             public void onSugarData(TelemonitorSugarTb telemonitorSugarTb) {
                 ViewUtils.setGone(HealthForceActivity.this.sugarValue, false);
                 ViewUtils.setGone(HealthForceActivity.this.sugarUnit, false);
@@ -213,7 +213,7 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
                 HealthForceActivity.this.uploadSugar(telemonitorSugarTb.sugar);
             }
 
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+            @Override
             public void onSpo2Data(TelemonitorSpo2Tb telemonitorSpo2Tb) {
                 ViewUtils.setGone(HealthForceActivity.this.spo2Value, false);
                 ViewUtils.setGone(HealthForceActivity.this.spo2Unit, false);
@@ -223,7 +223,7 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
                 HealthForceActivity.this.uploadSpo2("" + telemonitorSpo2Tb.spo2, "" + telemonitorSpo2Tb.heartRate);
             }
 
-            @Override // tesla.ucmed.com.bluetoothkit.yKCare.weex_module.YKCareView
+            @Override
             public void onTemperatureData(TelemonitorTemperatureTb telemonitorTemperatureTb) {
                 ViewUtils.setGone(HealthForceActivity.this.temperatureValue, false);
                 ViewUtils.setGone(HealthForceActivity.this.temperatureUnit, false);
@@ -322,23 +322,23 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
         // With no apiUrl the reading is dropped without notice.
         if (this.apiUrl != null && !this.apiUrl.isEmpty() && paramJson != null) {
             RequestDataTask task = new RequestDataTask(this.apiUrl, paramJson);
-            task.setRequestCallBack(new RequestDataTask.TaskCallBack() { // from class: com.lanbevo.waplink.activity.HealthForceActivity.2
-                @Override // com.tencent.qcloud.suixinbo.task.RequestDataTask.TaskCallBack
+            task.setRequestCallBack(new RequestDataTask.TaskCallBack() {
+                @Override
                 public void onTaskBegin() {
                 }
 
-                @Override // com.tencent.qcloud.suixinbo.task.RequestDataTask.TaskCallBack
+                @Override
                 public void onTaskFinish(JSONObject resultObj) {
                     // The response is only logged. Nothing checks it, and a failed upload is not
                     // retried.
                     Log.v(HealthForceActivity.TAG, resultObj.toString());
                 }
             });
-            task.execute(new Void[0]);
+            task.execute();
         }
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         // scan_state also routes clicks here, but only the submit button starts the Bluetooth
         // module.
@@ -347,13 +347,13 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
         }
     }
 
-    @Override // com.tencent.qcloud.timchat.ui.customview.LinearListView.OnItemClickListener
+    @Override
     public void onItemClick(LinearListView parent, View view, int position, long id) {
         // position indexes scanList, which is the same list reference the adapter was built with.
         this.bluetooth.connectDevice(this.scanList.get(position).address);
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         // Runs on every pause, including when leaving the screen. A reading is posted once, then
@@ -364,7 +364,7 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
         }
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Disconnect only when GlobalData reports a connected device.
@@ -385,24 +385,24 @@ public class HealthForceActivity extends FragmentActivity implements View.OnClic
             this.list = list;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public int getCount() {
             return this.list.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public Object getItem(int position) {
             return this.list.get(position);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public long getItemId(int position) {
             return position;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = LayoutInflater.from(this.context).inflate(R.layout.list_item_healthdevice, (ViewGroup) null, false);
+            View view = LayoutInflater.from(this.context).inflate(R.layout.list_item_healthdevice, null, false);
             TextView name = (TextView) view.findViewById(R.id.device_name);
             name.setText(this.list.get(position).name);
             return view;
