@@ -72,7 +72,7 @@ public class PDFView extends View {
         }
 
         /** The page shown first. */
-        public Configurator a(int firstPage) {
+        public Configurator defaultPage(int firstPage) {
             this.firstPage = firstPage;
             return this;
         }

@@ -38,7 +38,7 @@ public class PDFClientActivity extends FragmentActivity implements SeekBar.OnSee
     boolean seeking = false;
     int readResult = 0;
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_pdf);
@@ -64,10 +64,10 @@ public class PDFClientActivity extends FragmentActivity implements SeekBar.OnSee
         // If the file is missing, nothing loads, no loading dialog appears, and the on-screen back
         // button gets no listener.
         if (pdfFile.exists()) {
-            this.pdfView.fromFile(pdfFile).a(1).a(true).onDraw((OnDrawListener) this).onLoad((OnLoadCompleteListener) this).onPageChange((OnPageChangeListener) this).load();
+            this.pdfView.fromFile(pdfFile).defaultPage(1).a(true).onDraw(this).onLoad(this).onPageChange(this).load();
             this.progressSeekBar.setOnSeekBarChangeListener(this);
-            this.backButton.setOnClickListener(new View.OnClickListener() { // from class: com.lanbevo.waplink.activity.PDFClientActivity.1
-                @Override // android.view.View.OnClickListener
+            this.backButton.setOnClickListener(new View.OnClickListener() {
+                @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.putExtra("pdf_read_result", PDFClientActivity.this.readResult);
@@ -80,15 +80,15 @@ public class PDFClientActivity extends FragmentActivity implements SeekBar.OnSee
         }
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Mirrors the back button: the same result code and extra. Keep both paths in sync.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent();
             intent.putExtra("pdf_read_result", this.readResult);
             setResult(200, intent);
@@ -98,11 +98,11 @@ public class PDFClientActivity extends FragmentActivity implements SeekBar.OnSee
         return false;
     }
 
-    @Override // com.joanzapata.pdfview.listener.OnDrawListener
+    @Override
     public void onLayerDrawn(Canvas canvas, float pageWidth, float pageHeight, int pageIndex) {
     }
 
-    @Override // com.joanzapata.pdfview.listener.OnLoadCompleteListener
+    @Override
     public void loadComplete(int nbPages) {
         this.pageCount = nbPages;
         if (this.loadingDialog.isShowing()) {
@@ -110,7 +110,7 @@ public class PDFClientActivity extends FragmentActivity implements SeekBar.OnSee
         }
     }
 
-    @Override // com.joanzapata.pdfview.listener.OnPageChangeListener
+    @Override
     public void onPageChanged(int page, int pageCount) {
         this.pageNumView.setText(page + "/" + pageCount);
         // After a user drag the bar is not moved, so the thumb stays where it was dropped. The
@@ -126,7 +126,7 @@ public class PDFClientActivity extends FragmentActivity implements SeekBar.OnSee
         }
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             this.seeking = true;
@@ -137,11 +137,11 @@ public class PDFClientActivity extends FragmentActivity implements SeekBar.OnSee
         }
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
     }
 
-    @Override // android.widget.SeekBar.OnSeekBarChangeListener
+    @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
     }
 }
