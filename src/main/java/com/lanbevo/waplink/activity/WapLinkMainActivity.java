@@ -131,7 +131,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 	void checkPermissions(){
 		List<String> perms = new ArrayList<>();
 		int result;
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			result = this.checkSelfPermission(Manifest.permission.CAMERA);
 			if(result!=PackageManager.PERMISSION_GRANTED){
 				perms.add(Manifest.permission.CAMERA);
@@ -234,7 +234,6 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 			System.out.println("scheme:" + scheme);
 			if (uri != null) {
 				String query = uri.getQuery();
-				uri.getPathSegments();
 				int httpIndex = uri.toString().lastIndexOf("http");
 				int len = uri.toString().length();
 				
@@ -445,7 +444,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 				pageError = true;
 			}
 
-			@TargetApi(23)
+			@TargetApi(Build.VERSION_CODES.M)
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request,
 										WebResourceError error) {
@@ -457,7 +456,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				if (AppWapLinkConfig.logEnabled) {
-					Log.v("InternetHospital", "onPageStarted'url  = " + url);
+					Log.v(AppWapLinkConfig.INTERNET_HOSPITAL_NAME, "onPageStarted'url  = " + url);
 				}
 				if (!hasNoShareData()
 						&& (url.endsWith("fx.html") || url.endsWith("ghfx.html"))) {
@@ -482,7 +481,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				if (AppWapLinkConfig.logEnabled) {
-					Log.v("InternetHospital", "onPageFinished'url  = " + url);
+					Log.v(AppWapLinkConfig.INTERNET_HOSPITAL_NAME, "onPageFinished'url  = " + url);
 				}
 
 				webView.getSettings().setBlockNetworkImage(false);
@@ -494,7 +493,6 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 				}
 				if (loadingDialog != null
 						&& loadingDialog.isShowing()
-						&& WapLinkMainActivity.this != null
 						&& !WapLinkMainActivity.this.isFinishing()) {
 					loadingDialog.dismiss();
 				}
@@ -606,7 +604,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 															  String url) {
 				WebResourceResponse response = null;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					response = super.shouldInterceptRequest(view, url);
 					try {
 						response = webViewUtils.interceptRequest(
@@ -639,8 +637,8 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 			String url = webView.getUrl();
 			webView.loadUrl(url);
 		}else if (requestCode == REQUEST_BARCODE) {
-			if(resultCode == 200) {
-				String barCode = intent.getStringExtra("barcode");
+			if(resultCode == BarCodeActivity.RESULT_BARCODE) {
+				String barCode = intent.getStringExtra(AppWapLinkConfig.BARCODE_NAME);
 				Log.v("HttpClient", "code = "+barCode);
 				webView.loadUrl("javascript:getCourseId("+JSONObject.quote(barCode)+")");
 			}
@@ -657,7 +655,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 
 	private void setHomeStatus(final int status) {
 		if (AppWapLinkConfig.logEnabled) {
-			Log.v("InternetHospital",
+			Log.v(AppWapLinkConfig.INTERNET_HOSPITAL_NAME,
 					"setHomeStatus = " + status);
 		}
 
@@ -712,7 +710,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 
 	final void handleBack() {
 		if (AppWapLinkConfig.logEnabled) {
-			Log.v("InternetHospital",
+			Log.v(AppWapLinkConfig.INTERNET_HOSPITAL_NAME,
 					"homeActionFalg = " + homeStatus);
 		}
 		if (webView.isFullScreen()) {
@@ -731,11 +729,11 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 			} else {
 				if (config.isBackEnabled()) {
 					// 3 秒内再按一次返回才退出
-					if (System.currentTimeMillis() - lastBackTime < 3000) {
+					if (System.currentTimeMillis() - lastBackTime < AppWapLinkConfig.DELAY_MILLIS) {
 						finish();
 					} else {
 						lastBackTime = System.currentTimeMillis();
-						Toast.makeText(this, R.string.interhos_exit_tip, 1)
+						Toast.makeText(this, R.string.interhos_exit_tip, Toast.LENGTH_LONG)
 								.show();
 					}
 				} else {
