@@ -231,8 +231,7 @@ public final class GoMore {
 		} else if (uuid.equals(GlobalData.HEART_RATE_UUID)) {
 			// Bit 1 of byte 0 is kept as the lead-off flag and byte 1 as the heart rate, which is
 			// also collected for the per-record mean.
-			int i = b[0] >> 1 & 0x1;
-			this.leadOffFlag = i;
+			this.leadOffFlag = b[0] >> 1 & 0x1;
 			this.heartRate = (b[1] & 0xFF);
 			// The worker reads the list in flush, under the frameQueue lock.
 			synchronized (this.frameQueue) {
@@ -436,7 +435,7 @@ public final class GoMore {
 					ecgRecord.content = contents;
 					ecgRecord.measureTime = now;
 					// Duration value: for example, 10 segments gives 10000.
-					ecgRecord.duration = (this.pendingSegments * 1000 / 1);
+					ecgRecord.duration = this.pendingSegments * 1000;
 
 					// When eventRequested is set and no event is running, this record starts an event
 					// of saveSeconds / 10 records (60 gives 6). Up to eventTotal earlier records with
@@ -477,7 +476,7 @@ public final class GoMore {
 						eventProgress += 1;
 					}
 					analysis.enqueue(ecgRecord, signals, eventMode);
-					if (eventMode == true){
+					if (eventMode){
 						if (eventProgress == eventTotal){
 							GlobalData.getInstance().eventRequested = false;
 							this.eventMode = false;

@@ -136,7 +136,7 @@ public class DialogUtil {
             // With no cancel text, the divider and cancel button are hidden, leaving a single
             // confirm button.
             if (TextUtils.isEmpty(cancel)) {
-                ((TextView) view.findViewById(R.id.dialog_prompt_tv_line)).setVisibility(View.INVISIBLE);
+                view.findViewById(R.id.dialog_prompt_tv_line).setVisibility(View.INVISIBLE);
                 btnCancel.setVisibility(View.GONE);
             } else {
                 btnCancel.setText(cancel);

@@ -201,7 +201,6 @@ public class yKCare_BlueTooth {
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : bondedDevices) {
             try {
-                BluetoothDevice.class.getMethods();
                 // removeBond is reached by reflection. A failure on one device is logged and the
                 // loop moves on.
                 Method method = BluetoothDevice.class.getMethod("removeBond");
@@ -235,18 +234,18 @@ public class yKCare_BlueTooth {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                String userName = device.getName();
+                String deviceName = device.getName();
 
                 // Unnamed devices are skipped. The name is upper-cased before matching, so
                 // deviceNamePrefix must be upper case. For example, "pc_300snt-01" becomes
                 // "PC_300SNT-01" and matches.
-                if (!TextUtils.isEmpty(userName)) {
-                    userName = userName.toUpperCase();
+                if (!TextUtils.isEmpty(deviceName)) {
+                    deviceName = deviceName.toUpperCase();
                     // A device is listed once per address, even though discovery reports it
                     // repeatedly.
-                    if (userName.contains(deviceNamePrefix) && !isDeviceFound(device.getAddress())) {
+                    if (deviceName.contains(deviceNamePrefix) && !isDeviceFound(device.getAddress())) {
                         DeviceInfo deviceInfo = new DeviceInfo();
-                        deviceInfo.name = userName;
+                        deviceInfo.name = deviceName;
                         deviceInfo.address = device.getAddress();
                         foundDevices.add(deviceInfo);
                     }
