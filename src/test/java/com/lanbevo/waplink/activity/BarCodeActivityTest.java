@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 6: a page link ending in action=scan, the camera's picture, and the code back on the page. */
+/** A page link ending in action=scan, the camera's picture, and the code back on the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BarCodeActivityTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import tesla.ucmed.com.bluetoothkit.yKCare.GlobalData;
 import tesla.ucmed.com.bluetoothkit.yKCare.MachineManger;
 
-/** Issue 8: HealthForceActivity with the tests playing the measuring device through the shadows. */
+/** HealthForceActivity with the tests playing the measuring device through the shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthForceActivityTest {
     static final String API = "http://127.0.0.1:18080/health";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import is.arontibo.library.ProgressDownloadView;
 
-/** Issue 4: a PDF link downloads with the progress dialog, opens the viewer, and the read result reaches the page. */
+/** A PDF link downloads with the progress dialog, opens the viewer, and the read result reaches the page. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfLinkTest {
     private static final String LINK = "http://127.0.0.1:18080/docs/x.pdf";

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: fx.html / ghfx.html pages show the share board; a share answered 200 is reported with its type. */
+/** The fx.html and ghfx.html pages show the share board; a share answered 200 is reported with its type. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Rule

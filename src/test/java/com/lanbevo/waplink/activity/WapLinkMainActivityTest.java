@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the main screen driven as the app runs it; the tests play the page's part. */
+/** The main screen driven as the app runs it; the tests play the page's part. */
 @RunWith(RobolectricTestRunner.class)
 public class WapLinkMainActivityTest {
     static final String HOST = "http://127.0.0.1:18080/";

@@ -46,7 +46,7 @@ import tesla.ucmed.com.bluetoothkit.yKCare.ecg.Signals;
 import tesla.ucmed.com.bluetoothkit.yKCare.soap.TelemonitorEcgTb;
 import tesla.ucmed.com.bluetoothkit.yKCare.utils.ECGDetect;
 
-/** Issue 9: a synthetic ECG device played through the Bluetooth shadows, MachineManger and GoMore. */
+/** A synthetic ECG device played through the Bluetooth shadows, MachineManger and GoMore. */
 @RunWith(RobolectricTestRunner.class)
 public class EcgTest {
     static final int FS = 255;
