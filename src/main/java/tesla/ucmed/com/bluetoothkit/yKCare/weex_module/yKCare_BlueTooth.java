@@ -271,9 +271,9 @@ public class yKCare_BlueTooth {
                 // 消息提示
                 case 1:
                     // Only these two exact toast texts are logged. Any other text is ignored.
-                    if (msg.getData().getString("toast").equals("蓝牙设备链接已断开")) {
+                    if (msg.getData().getString("toast").equals(MachineManger.TOAST_LOST)) {
                         Log.v(logTag, "connectionLost");
-                    } else if (msg.getData().getString("toast").equals("蓝牙设备链接失败")) {
+                    } else if (msg.getData().getString("toast").equals(MachineManger.TOAST_FAILED)) {
                         Log.v(logTag, "connectionFailed");
                     }
                     break;
