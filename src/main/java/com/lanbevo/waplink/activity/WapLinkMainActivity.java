@@ -760,7 +760,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 		}
 	}
 
-	public void callbackWithImage(String imageUrl, String cbImagePick2) {
+	public void callbackWithImage(String imageUrl, String callbackName) {
 		JSONObject object = new JSONObject();
 		try {
 			object.put("R", 200);
@@ -768,7 +768,7 @@ public class WapLinkMainActivity extends BaseWapActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		jsUtils.callback(cbImagePick2, object);
+		jsUtils.callback(callbackName, object);
 	}
 
 	@Override
