@@ -85,7 +85,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job1_loadsUrlOrModel_keepsModelOnRecreate_rejectsNoUrl() {
+    public void loadsUrlOrModel_keepsModelOnRecreate_rejectsNoUrl() {
         assertEquals(HOME, loaded(start(intent().putExtra("url", HOME))));
         Parcel parcel = Parcel.obtain();
         model().writeToParcel(parcel, 0);
@@ -100,7 +100,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job2_loadingDialogFollowsThePage_titleOrDefault() {
+    public void loadingDialogFollowsThePage_titleOrDefault() {
         WapLinkMainActivity a = start(intent().putExtra("url", HOME));
         assertTrue(a.loadingDialog.isShowing());
         page(a).onPageFinished(a.webView, HOME);
@@ -115,7 +115,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job3_failedLoadShowsErrorView_tapReloads() {
+    public void failedLoadShowsErrorView_tapReloads() {
         WapLinkMainActivity a = start(intent().putExtra("url", HOME));
         page(a).onReceivedError(a.webView, -2, "no host", HOME);
         page(a).onPageFinished(a.webView, HOME);
@@ -130,7 +130,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job4_headerAndBackRules() {
+    public void headerAndBackRules() {
         WapLinkMainActivity a = start(intent().putExtra("model", model()));
         shadowOf(a.webView).setCanGoBack(true);
         page(a).onPageFinished(a.webView, HOST + "pay.html");
@@ -179,7 +179,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job5_webLinksLoadInPage_otherSchemesGoToSystem() {
+    public void webLinksLoadInPage_otherSchemesGoToSystem() {
         WapLinkMainActivity a = start(intent().putExtra("url", HOME));
         assertTrue(page(a).shouldOverrideUrlLoading(a.webView, HOST + "c.html"));
         assertEquals(HOST + "c.html", loaded(a));
@@ -190,7 +190,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job6_welcomeOnFirstStartOnly_permissionsRequested() {
+    public void welcomeOnFirstStartOnly_permissionsRequested() {
         WapLinkMainActivity a = start(intent().putExtra("url", HOME));
         AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(a.loadingDialog, welcome);
@@ -202,7 +202,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job7_linksIntoTheApp() throws Exception {
+    public void linksIntoTheApp() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lanrelor://open?to=" + HOST + "news.html"));
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
         assertTrue(launcher.isFinishing());
@@ -220,7 +220,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job8_callbackWithImage_andSetCurrentUrlForGoHome() throws Exception {
+    public void callbackWithImage_andSetCurrentUrlForGoHome() throws Exception {
         WapLinkMainActivity a = start(intent().putExtra("url", HOME));
         a.callbackWithImage(HOST + "img.png", "onImage");
         String js = loaded(a);
@@ -234,7 +234,7 @@ public class WapLinkMainActivityTest {
     }
 
     @Test
-    public void job9_buttonOpensHealthForce() {
+    public void buttonOpensHealthForce() {
         WapLinkMainActivity a = start(intent().putExtra("url", HOME));
         tap(a, R.id.button);
         assertEquals(HealthForceActivity.class.getName(),
