@@ -149,14 +149,6 @@ public final class GoMore {
 		}
 		this.ecgSamples = null;
 
-		// Blocks until the worker's forced flush brings pendingSegments back to 0.
-		while (pendingSegments != 0) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-		}
 		this.sampleBlocks.clear();
 		this.heartRates.clear();
 		try {
